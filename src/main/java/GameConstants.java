@@ -1,0 +1,85 @@
+/**
+ * <p>Shared game values used by the {@link BubbleCanvas} and other classes.</p> 
+ **/
+public final class GameConstants {
+    
+    /** 
+     * <code>currentScreen</code> holds the current screen.
+     **/    
+    public static int currentScreen;
+    
+    /** 
+     * <code>selectedIndex</code> holds the currently selected menu item when a list is displayed.
+     **/    
+    public static int selectedIndex;
+    
+    /** 
+     * <code>score</code> holds the current game score.
+     **/    
+    public static int score;
+    
+    /** 
+     * <code>moveSpeed</code> holds the current speed at which the player moves.
+     **/    
+    public static int moveSpeed = 4;
+    
+    /** 
+     * <code>maxLives</code> holds the maximum number of lives the player can have.
+     **/    
+    public static int maxLives = 7;
+    
+    /** 
+     * <code>barColors</code> holds the rectangular colors used by the "force bar".
+     **/
+    public static final int[] barColors = {0x333333,0x996633,0x333333,0x333333,0x666666}; 
+    
+    /** 
+     * <code>ballCount</code> keeps a count of how many balls are on stack.
+     **/    
+    public static int ballCount;
+    
+    /** rowCount The number of ball rows that fit's the the playing area. **/
+    public static int rowCount = 6;
+
+    /** columnCount The number of ball columns that fit's the the playing area. **/
+    public static int columnCount = 6;
+        
+    /** chainLength The maximum length of a chain that the end user can pop at one time. **/
+    public static int chainLength = 8;
+    
+    // Modal Message Constants
+    /** winMessages messages to be displayed when a level is cleared. **/
+    public static final String[] winMessages = {"YOU WIN","LEVEL COMPLETE."};
+    
+    /** levelMessages messages to be displayed when a level is cleared. **/
+    public static final String[] levelMessages = {"YOU WIN","LEVEL COMPLETE.","NEW LEVEL UNLOCKED"};
+    
+    /** gameOverMessages holds messages to be displayed when a game is over. **/
+    public static final String[] gameOverMessages = {"GAME OVER"};
+    
+    // Menu Text Constants
+    /** mainMenuItems menu contents of the main menu. **/
+    public static final String[] mainMenuItems = {"QUICK PLAY", "LEVELS", "SETTINGS", "HELP", "ABOUT US", "DISCLAIMER", "EXIT"};
+    
+    /** optionsMenuItems menu contents of the options menu. **/
+    public static String[] optionsMenuItems = {"MAIN MENU","HELP < ON >","SOUND  < ON >"};
+    
+    /** pauseMenuItems messages to be displayed in the pause overlay menu. **/
+    public static final String[] pauseMenuItems = {"RESUME","HELP < ON >","SOUND  < ON >","MAIN MENU","EXIT"};
+    
+    /** scoreLabels messages to be displayed in the score details panel. **/
+    public static final String[] scoreLabels = {"SCORE DETAILS","LEVEL POINT", "BALL. DEST.","BALL. FALL.", "BALL. HIT", "STARS COLL.", "HEART COLL.", "SKULL HITS", "LARG. CHAIN", "TOTAL"};
+    
+    /** helpTexts displayed line by line in the help section. **/
+    public static final String[] helpTexts = {     
+        "PRESS LEFT, RIGHT OR 4, 6 TO MOVE CHARACTER IN LEFT OR RIGHT DIRECTION.",
+        "BALLS SHOWED AT LEFT BOTTOM ARE THE UPCOMING AND CURRENT BALL WHICH CHARACTER HAS. WE NEED TO THROW THE BALLOON UP TO THE SAME COLOR BALLOON, TO THROW BALLOON UP KEEP PRESSING MIDDLE KEY OR KEY 5 UNTIL FORCE BAR REACHES TO GREEN THEN RELEASE THE PRESSED KEY.",
+        "IF YOU SUCCESSFULLY HIT YOUR BALLOON TO THE SAME COLOR BALLOON THEN A CHAIN WILL IDENTIFY BASED ON THE ADJACENT BALLOONS COLOR OF THE COLLIDED BALLOON AND WHOLE CHAIN WILL BLAST.",
+        "IF FALLING BALLOON HITS U THEN IT WILL TAKE YOUR LIFE SO MOVE THE CHARACTER TO SAVE IT FROM THE STRIKE OF THE FALLING BALLOON.",
+        "YOU GOT A MULTICOLOR BALLOON! YOU CAN HIT MULTI COLOR BALLOON TO ANY BALLOON PLACED UPPER. MULTI COLOR BALLOON WILL CHANGE ITS COLOR SAME AS COLLIDED COLOR BALLOON. REMEMBER THAT MULTICOLOR BALLOON HAS TO BE STRIKE DIRECTLY.",
+        "YOU HAVE GOT A BOMB BALLOON! YOU CAN HIT BOMB BALLOON TO ANY BALLOON PLACED UPPER. BOMB BALLOON WILL DESTROY ALL THE ADJACENT BALLOON OF THE COLLIDED BALLOON. REMEMBER THAT BOMB BALLOON HAS TO BE STRIKE DIRECTLY.",
+        "COLLECT THE STAR! IT WILL GIVE YOU EXTRA 500 POINTS.",
+        "COLLECT THE HEART! IT WILL GIVE YOU EXTRA LIFE.",
+        "SAVE YOURSELF FROM SKULL BALLOON, IT WILL TAKE YOUR LIFE WITH THE SAME THE EFFECT OF TWO FALLING BALLOONS COLLISION."};
+    
+}
