@@ -1252,8 +1252,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			sc.setClip(0, dangerLineY, GameConstants.currentScreen, GameConstants.selectedIndex  - dangerLineY - GameConstants.score);
 			break;
 		case 6:
-			int tY=Math.min(aimBubble.y,aimBubble.originY);
-			int bY=Math.max(aimBubble.y,aimBubble.originY)+bubbleSprite.getFrameHeight(0);
+			int tY=Math.min(aimBubble.y,aimBubble.prevY);
+			int bY=Math.max(aimBubble.y,aimBubble.prevY)+bubbleSprite.getFrameHeight(0);
 			sc.setClip(aimBubble.x, tY, bubbleSprite.getFrameWidth(0), bY + bubbleSprite.getFrameHeight(0));
 			break;
 		}
