@@ -257,6 +257,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				publisherLogo=null;
 				developerLogo=null;
 				setState(0);
+				SoundPlayer.requestSound(0);
 				blinkFrame = System.currentTimeMillis();
 			}
 			break;
@@ -1374,12 +1375,12 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		chainColor=currentBubble;
 		chainCells .removeAllElements();
 		chainCells.addElement("" + i);
+		popChain( i, colour);
 
 		shotCount+=chainCells.size();
 		if (maxChain<chainCells.size()) {
 			maxChain=chainCells.size();
 		}
-		popChain( i, colour);
 	}
 
 	private boolean hasNeighbourOfColor(int location, int colour) {

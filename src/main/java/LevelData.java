@@ -25,8 +25,8 @@ public final class LevelData {
 		{7, pieceFour,100,100,100,alignCenter,pieceFive,20,0,20,alignCenter,pieceTwo,0,30,0,alignEdges,pieceOne,30,20,30,alignLeft,pieceThree,30,0,30,alignEdges},
 		{8, pieceThree,100,100,100,alignCenter,pieceFive,40,0,40,alignLeft,pieceTwo,0,50,0,alignCenter,pieceOne,50,0,50,alignCenter,pieceFour,0,20,0,alignCenter},
 		
-		{9, pieceFive,100,100,100,alignCenter,pieceOne,50,20,50,alignRight,pieceFour,50,20,50,alignLeft,pieceTwo,0,100,0,alignCenter,alignCenter,pieceThree,0,80,0,alignCenter},
-		{10,pieceFive,100,100,100,alignCenter,pieceOne,80,0,80,alignRight,pieceFour,80,0,80,alignLeft,pieceTwo,0,50,0,alignCenter,alignCenter,pieceThree,0,30,0,alignCenter},
+		{9, pieceFive,100,100,100,alignCenter,pieceOne,50,20,50,alignRight,pieceFour,50,20,50,alignLeft,pieceTwo,0,100,0,alignCenter,pieceThree,0,80,0,alignCenter},
+		{10,pieceFive,100,100,100,alignCenter,pieceOne,80,0,80,alignRight,pieceFour,80,0,80,alignLeft,pieceTwo,0,50,0,alignCenter,pieceThree,0,30,0,alignCenter},
 		};
 	
 	/**

@@ -13,6 +13,7 @@ public class mainMidlet extends MIDlet {
 	public void pauseApp() {}
 	
 	public void destroyApp(boolean arg0) {
+		BubbleCanvas.syncSettings(true);
 		new VservAgent(this).showAtEnd();
 		new VSERV_BCI_CLASS_000(this).showAtEnd();
 	}
