@@ -756,6 +756,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			} else {
 				return;
 			}
+			PlatformKeys.reset();
 			break;
 		case 12:
 			moveMenuSelection();
