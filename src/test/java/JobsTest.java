@@ -1,0 +1,309 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * One test a job of the game (shared/JOBS.md), each played through the keys in MicroEmulator's
+ * headless host. The thrown bubble flies up column 5, above the player's start.
+ */
+public class JobsTest {
+	private static int[][] grid() throws Exception {
+		return (int[][]) Game.get("BubbleCanvas", "grid");
+	}
+
+	private static int score() throws Exception {
+		return Game.intOf("BubbleCanvas", "score");
+	}
+
+	@Test
+	public void startShowsTheSplashThenAnyKeyOpensTheMenu() throws Exception {
+		Game.start();
+		assertEquals(0, Game.state());
+		Game.press(Canvas.KEY_NUM7);
+		Game.waitForState(12);
+	}
+
+	@Test
+	public void mainMenuSelectionWrapsAndOpensItsItem() throws Exception {
+		Game.menu();
+		Game.set("BubbleCanvas", "menuSelection", new Integer(0));
+		Game.press(Game.UP);
+		assertEquals(6, Game.intOf("BubbleCanvas", "menuSelection"));
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		assertEquals(2, Game.intOf("BubbleCanvas", "menuSelection"));
+		Game.press(Game.FIRE);
+		Game.waitForState(13);
+	}
+
+	@Test
+	public void quickPlayThrowPopsAChainAndDropsWhatHangsBelow() throws Exception {
+		Game.quickPlay(false);
+		// column 5 holds two of colour 1 joined to a third in column 6, and a ball of colour 3 hangs under it
+		Game.grid(new int[][] {{0, 0, 4}, {0, 5, 1}, {1, 5, 1}, {0, 6, 1}, {1, 6, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(1));
+		Game.fire(18);
+		Game.settle();
+		int[][] grid = grid();
+		assertEquals(0, grid[0][5] + grid[1][5] + grid[0][6] + grid[1][6]);
+		assertEquals(4, grid[0][0]);
+		// 150 at the start, 20 for each of the four popped balls, 40 for the one that landed
+		assertEquals(150 + 4 * 20 + 40, score());
+		assertEquals(0, Game.intOf("BubbleCanvas", "shotsUsed"));
+	}
+
+	@Test
+	public void walkWithAShortPressAndRunWhenHeld() throws Exception {
+		Game.quickPlay(false);
+		final int x = Game.intOf("BubbleCanvas", "sceneX");
+		final int step = Game.intOf("GameConstants", "moveSpeed");
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.RIGHT);
+		Game.waitFor("a step", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.intOf("BubbleCanvas", "targetX") == x + step;
+			}
+		});
+		Game.release(Game.RIGHT);
+		Game.waitFor("the walk to end", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.intOf("BubbleCanvas", "sceneX") == x + step;
+			}
+		});
+		assertEquals(0, Game.intOf("BubbleCanvas", "movementMode"));
+		Game.hold(Game.LEFT, 700);
+		assertEquals(7, Game.intOf("BubbleCanvas", "movementMode"));
+		assertTrue(Game.intOf("BubbleCanvas", "sceneX") < x - step);
+	}
+
+	@Test
+	public void bombClearsTheBlockAroundTheBubbleItHits() throws Exception {
+		Game.quickPlay(false);
+		int[][] cells = new int[10][];
+		int n = 0;
+		for (int r = 0; r < 3; r++) {
+			for (int c = 4; c < 7; c++) {
+				cells[n++] = new int[] {r, c, 2};
+			}
+		}
+		cells[n] = new int[] {0, 0, 4};
+		Game.grid(cells);
+		Game.set("BubbleCanvas", "currentBubble", new Integer(-2));
+		Game.fire(18);
+		Game.settle();
+		int[][] grid = grid();
+		for (int r = 1; r < 4; r++) {
+			for (int c = 4; c < 7; c++) {
+				assertEquals(0, grid[r][c]);
+			}
+		}
+		assertEquals(2, grid[0][4]);
+		assertEquals(2, grid[0][5]);
+		assertEquals(2, grid[0][6]);
+	}
+
+	@Test
+	public void helpBoxesShowInTurnAndNoneWithHelpOff() throws Exception {
+		Game.quickPlay(true);
+		boolean[] seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
+		assertFalse(seen[0]);
+		// the box holds play: select dismisses it instead of charging
+		Game.press(Canvas.KEY_NUM5);
+		assertTrue(seen[0]);
+		assertFalse(seen[1]);
+		Game.press(Game.FIRE);
+		assertTrue(seen[1]);
+		Game.press(Game.FIRE);
+		assertTrue(seen[2]);
+		assertEquals(4, Game.state());
+
+		Game.quickPlay(false);
+		seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
+		Game.fire(3);
+		assertFalse(seen[0]);
+	}
+
+	@Test
+	public void levelClearedShowsTheScoreTableAndRetries() throws Exception {
+		Game.quickPlay(false);
+		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
+		Game.fire(18);
+		Game.waitForState(11);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(14);
+		assertEquals(3, Game.intOf("BubbleCanvas", "maxChain"));
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(4);
+		assertEquals(150, score());
+	}
+
+	@Test
+	public void gameOverWhenTheLastLifeIsLostThenMenu() throws Exception {
+		Game.quickPlay(false);
+		Game.set("BubbleCanvas", "shotsUsed", new Integer(2));
+		// a weak throw comes back down on the player
+		Game.fire(3);
+		Game.waitForState(8);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForState(12);
+	}
+
+	@Test
+	public void levelsPlayTheDesignedGridAndUnlockTheNext() throws Exception {
+		Game.menu();
+		Game.set("BubbleCanvas", "tutorialOn", Boolean.FALSE);
+		Game.choose(1);
+		Game.waitForState(17);
+		Game.press(Game.RIGHT);
+		assertEquals(2, Game.intOf("BubbleCanvas", "currentLevel"));
+		Game.press(Game.LEFT_SOFT);
+		assertEquals(17, Game.state());
+		Game.press(Game.LEFT);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForState(4);
+		int[][] grid = grid();
+		int[][] level = (int[][]) Game.call("LevelData", "buildGrid",
+				new Object[] {new Integer(1), new Integer(grid[0].length), new Integer(grid.length - 3)});
+		for (int r = 0; r < level.length; r++) {
+			for (int c = 0; c < level[r].length; c++) {
+				assertEquals(level[r][c], grid[r][c]);
+			}
+		}
+		Game.ready();
+		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
+		Game.fire(18);
+		Game.waitFor("the next level unlocked", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.intOf("BubbleCanvas", "unlockedLevel") == 2;
+			}
+		});
+		assertEquals(2, Game.intOf("BubbleCanvas", "currentLevel"));
+	}
+
+	@Test
+	public void settingsToggleHelpAndSoundThenBack() throws Exception {
+		Game.menu();
+		Game.set("BubbleCanvas", "tutorialOn", Boolean.TRUE);
+		Game.set("BubbleCanvas", "soundOn", Boolean.TRUE);
+		Game.choose(2);
+		Game.waitForState(13);
+		Game.press(Game.DOWN);
+		Game.press(Game.RIGHT);
+		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "tutorialOn"));
+		Game.press(Game.DOWN);
+		Game.press(Game.LEFT);
+		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "soundOn"));
+		assertEquals(Boolean.FALSE, Game.get("SoundPlayer", "enabled"));
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(12);
+		Game.set("BubbleCanvas", "soundOn", Boolean.TRUE);
+	}
+
+	@Test
+	public void pagesScrollAndGoBack() throws Exception {
+		Game.menu();
+		Game.choose(3);
+		Game.waitForState(15);
+		Game.press(Game.DOWN);
+		assertEquals(1, Game.intOf("BubbleCanvas", "textScroll"));
+		Game.press(Game.UP);
+		assertEquals(0, Game.intOf("BubbleCanvas", "textScroll"));
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(12);
+		Game.choose(4);
+		Game.waitForState(16);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(12);
+		Game.choose(5);
+		Game.waitForState(18);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(12);
+	}
+
+	@Test
+	public void pauseByTheSoftKeyOrWhenHiddenAndResume() throws Exception {
+		Game.quickPlay(false);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(9);
+		assertEquals(4, Game.intOf("BubbleCanvas", "pausedState"));
+		Game.press(Game.FIRE);
+		Game.waitForState(4);
+		Game.call(Game.get("mainMidlet", "canvas"), "hideNotify", new Object[0]);
+		Game.waitForState(9);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitForState(4);
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		Game.menu();
+		Game.pick(6);
+		Game.waitFor("the MIDlet to end", new Game.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != Game.midlet;
+			}
+		});
+	}
+
+	@Test
+	public void settingsAndTheUnlockedLevelAreKeptAcrossAStart() throws Exception {
+		Game.start();
+		Game.menu();
+		Game.choose(2);
+		Game.press(Game.DOWN);
+		Game.press(Game.LEFT);
+		Game.press(Game.DOWN);
+		Game.press(Game.LEFT);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(12);
+		Game.set("BubbleCanvas", "unlockedLevel", new Integer(3));
+		Game.pick(6);
+		Game.restart();
+		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "soundOn"));
+		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "tutorialOn"));
+		assertEquals(3, Game.intOf("BubbleCanvas", "unlockedLevel"));
+	}
+
+	@Test
+	public void soundThreadTakesTheSplashTuneAndSoundOffSilences() throws Exception {
+		Game.start();
+		Game.waitFor("the sound thread", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) Game.get("SoundPlayer", "loadPending")).booleanValue();
+			}
+		});
+		assertEquals(0, Game.intOf("SoundPlayer", "currentIndex"));
+		Game.menu();
+		Game.set("BubbleCanvas", "soundOn", Boolean.FALSE);
+		Game.choose(2);
+		Game.waitForState(13);
+		Game.quickPlay(false);
+		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
+		Game.fire(18);
+		Game.waitForState(11);
+		assertEquals(0, Game.intOf("SoundPlayer", "currentIndex"));
+	}
+
+	@Test
+	public void keysAreFoundForThePlatformAndHeldTimesKept() throws Exception {
+		Game.menu();
+		assertEquals(-6, Game.intOf("PlatformKeys", "leftSoftKey"));
+		assertEquals(-7, Game.intOf("PlatformKeys", "rightSoftKey"));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.RIGHT);
+		Thread.sleep(300);
+		long held = ((Long) Game.call("PlatformKeys", "heldTime", new Object[] {new Integer(0x2000)})).longValue();
+		Game.release(Game.RIGHT);
+		assertTrue(held >= 250);
+		assertEquals(-1L, Game.call("PlatformKeys", "heldTime", new Object[] {new Integer(0x2000)}));
+	}
+}
