@@ -18,11 +18,17 @@ public final class Game {
 
 	/** Starts the MIDlet with an empty record store and waits for the splash (state 0). */
 	public static void start() throws Exception {
+		launch();
+		splash();
+	}
+
+	/** Starts the MIDlet with an empty record store and returns while it is loading. */
+	public static void launch() throws Exception {
 		if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
 			midlet.notifyDestroyed();
 		}
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
-		restart();
+		boot();
 	}
 
 	private static void delete(File f) {
@@ -35,6 +41,11 @@ public final class Game {
 
 	/** Starts the MIDlet again, keeping the record store, and waits for the splash (state 0). */
 	public static void restart() throws Exception {
+		boot();
+		splash();
+	}
+
+	private static void boot() throws Exception {
 		final MIDlet old = MIDletBridge.getCurrentMIDlet();
 		new Thread() {
 			public void run() {
@@ -48,6 +59,9 @@ public final class Game {
 			}
 		});
 		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static void splash() throws Exception {
 		waitFor("the splash", new Condition() {
 			public boolean holds() throws Exception {
 				return state() == 0 && intOf("BubbleCanvas", "loadStep") == -1;
@@ -109,6 +123,10 @@ public final class Game {
 				return !((Boolean) get("BubbleCanvas", "shotPending")).booleanValue();
 			}
 		});
+		noPowerUps();
+	}
+
+	public static void noPowerUps() throws Exception {
 		set("BubbleCanvas", "starSpawnCells", new int[0]);
 		set("BubbleCanvas", "heartSpawnCells", new int[0]);
 		set("BubbleCanvas", "skullSpawnCells", new int[0]);

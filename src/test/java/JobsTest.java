@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -114,7 +112,10 @@ public class JobsTest {
 		Game.quickPlay(true);
 		boolean[] seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
 		assertFalse(seen[0]);
-		// the box holds play: select dismisses it instead of charging
+		// the box holds play: the player does not move, and 5 dismisses it
+		int x = Game.intOf("BubbleCanvas", "sceneX");
+		Game.press(Game.RIGHT);
+		assertEquals(x, Game.intOf("BubbleCanvas", "sceneX"));
 		Game.press(Canvas.KEY_NUM5);
 		assertTrue(seen[0]);
 		assertFalse(seen[1]);
@@ -273,25 +274,39 @@ public class JobsTest {
 		assertEquals(3, Game.intOf("BubbleCanvas", "unlockedLevel"));
 	}
 
-	@Test
-	public void soundThreadTakesTheSplashTuneAndSoundOffSilences() throws Exception {
-		Game.start();
+	private static int sound() throws Exception {
 		Game.waitFor("the sound thread", new Game.Condition() {
 			public boolean holds() throws Exception {
 				return !((Boolean) Game.get("SoundPlayer", "loadPending")).booleanValue();
 			}
 		});
-		assertEquals(0, Game.intOf("SoundPlayer", "currentIndex"));
+		return Game.intOf("SoundPlayer", "currentIndex");
+	}
+
+	@Test
+	public void soundThreadTakesTheRequestedSoundsAndSoundOffSilences() throws Exception {
+		Game.launch();
+		Game.set("SoundPlayer", "currentIndex", new Integer(6));
+		Game.splash();
+		assertEquals(0, sound());
+		Game.quickPlay(false);
+		Game.set("BubbleCanvas", "shotsUsed", new Integer(2));
+		Game.fire(3);
+		Game.waitForState(8);
+		assertEquals(4, sound());
+
 		Game.menu();
-		Game.set("BubbleCanvas", "soundOn", Boolean.FALSE);
 		Game.choose(2);
-		Game.waitForState(13);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.LEFT);
 		Game.quickPlay(false);
 		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
 		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
 		Game.fire(18);
 		Game.waitForState(11);
-		assertEquals(0, Game.intOf("SoundPlayer", "currentIndex"));
+		assertEquals(4, sound());
+		Game.set("BubbleCanvas", "soundOn", Boolean.TRUE);
 	}
 
 	@Test
