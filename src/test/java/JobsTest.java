@@ -20,6 +20,13 @@ public class JobsTest {
 		return Game.intOf("BubbleCanvas", "score");
 	}
 
+	/** Leaves two balls of colour 3 in column 5 and throws a third at them, which clears the level. */
+	private static void popTheLastPair() throws Exception {
+		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
+		Game.fire(18);
+	}
+
 	@Test
 	public void startShowsTheSplashThenAnyKeyOpensTheMenu() throws Exception {
 		Game.start();
@@ -134,9 +141,7 @@ public class JobsTest {
 	@Test
 	public void levelClearedShowsTheScoreTableAndRetries() throws Exception {
 		Game.quickPlay(false);
-		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
-		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
-		Game.fire(18);
+		popTheLastPair();
 		Game.waitForState(11);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForState(14);
@@ -179,9 +184,7 @@ public class JobsTest {
 			}
 		}
 		Game.ready();
-		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
-		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
-		Game.fire(18);
+		popTheLastPair();
 		Game.waitFor("the next level unlocked", new Game.Condition() {
 			public boolean holds() throws Exception {
 				return Game.intOf("BubbleCanvas", "unlockedLevel") == 2;
@@ -301,9 +304,7 @@ public class JobsTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.LEFT);
 		Game.quickPlay(false);
-		Game.grid(new int[][] {{0, 5, 3}, {1, 5, 3}});
-		Game.set("BubbleCanvas", "currentBubble", new Integer(3));
-		Game.fire(18);
+		popTheLastPair();
 		Game.waitForState(11);
 		assertEquals(4, sound());
 		Game.set("BubbleCanvas", "soundOn", Boolean.TRUE);
