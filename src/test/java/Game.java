@@ -190,6 +190,16 @@ public final class Game {
 		});
 	}
 
+	/** Waits for the sound thread to take the pending request, and returns the last sound taken. */
+	public static int sound() throws Exception {
+		waitFor("the sound thread", new Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) get("SoundPlayer", "loadPending")).booleanValue();
+			}
+		});
+		return intOf("SoundPlayer", "currentIndex");
+	}
+
 	public static int state() throws Exception {
 		return intOf("BubbleCanvas", "state");
 	}

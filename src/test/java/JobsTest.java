@@ -277,26 +277,17 @@ public class JobsTest {
 		assertEquals(3, Game.intOf("BubbleCanvas", "unlockedLevel"));
 	}
 
-	private static int sound() throws Exception {
-		Game.waitFor("the sound thread", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Game.get("SoundPlayer", "loadPending")).booleanValue();
-			}
-		});
-		return Game.intOf("SoundPlayer", "currentIndex");
-	}
-
 	@Test
 	public void soundThreadTakesTheRequestedSoundsAndSoundOffSilences() throws Exception {
 		Game.launch();
 		Game.set("SoundPlayer", "currentIndex", new Integer(6));
 		Game.splash();
-		assertEquals(0, sound());
+		assertEquals(0, Game.sound());
 		Game.quickPlay(false);
 		Game.set("BubbleCanvas", "shotsUsed", new Integer(2));
 		Game.fire(3);
 		Game.waitForState(8);
-		assertEquals(4, sound());
+		assertEquals(4, Game.sound());
 
 		Game.menu();
 		Game.choose(2);
@@ -306,7 +297,7 @@ public class JobsTest {
 		Game.quickPlay(false);
 		popTheLastPair();
 		Game.waitForState(11);
-		assertEquals(4, sound());
+		assertEquals(4, Game.sound());
 		Game.set("BubbleCanvas", "soundOn", Boolean.TRUE);
 	}
 

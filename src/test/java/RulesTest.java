@@ -430,11 +430,7 @@ public class RulesTest {
 
 	private static void request(int sound) throws Exception {
 		Game.call("SoundPlayer", "requestSound", new Object[] {i(sound)});
-		Game.waitFor("the sound thread", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Game.get("SoundPlayer", "loadPending")).booleanValue();
-			}
-		});
+		Game.sound();
 	}
 
 	@Test
