@@ -196,9 +196,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				System.gc();
 		}
 		
-		// The first Graphics is kept. Helpers that take no Graphics argument draw through it.
-		if (screenGraphics==null)
-			screenGraphics=g;
+		// Each paint's Graphics is kept. Helpers that take no Graphics argument draw through it.
+		screenGraphics=g;
 		clipToPlayfield(g);
 		
 		switch (state) {

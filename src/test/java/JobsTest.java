@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * One test a job of the game (shared/JOBS.md), each played through the keys in MicroEmulator's
@@ -18,6 +20,16 @@ public class JobsTest {
 
 	private static int score() throws Exception {
 		return Game.intOf("BubbleCanvas", "score");
+	}
+
+	/** The colour the player sees at the centre of a grid cell, in the headless host's display image. */
+	private static int colourAt(int row, int column) throws Exception {
+		int size = ((Integer) Game.call("BubbleCanvas", "getBubbleSize", new Object[0])).intValue();
+		int[] rgb = new int[1];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1,
+				Game.intOf("BubbleCanvas", "gridLeft") + column * size + size / 2,
+				Game.intOf("BubbleCanvas", "gridTop") + row * size + size / 2, 1, 1);
+		return rgb[0];
 	}
 
 	/** Leaves two balls of colour 3 in column 5 and throws a third at them, which clears the level. */
@@ -56,6 +68,10 @@ public class JobsTest {
 		Game.grid(new int[][] {{0, 0, 4}, {0, 5, 1}, {1, 5, 1}, {0, 6, 1}, {1, 6, 3}});
 		Game.set("BubbleCanvas", "currentBubble", new Integer(1));
 		Game.fire(18);
+		// the grid stays drawn while the bubble flies: the ball at (0,0) is not the empty cell's background
+		Thread.sleep(300);
+		assertEquals(6, Game.state());
+		assertTrue(colourAt(0, 0) != colourAt(3, 0));
 		Game.settle();
 		int[][] grid = grid();
 		assertEquals(0, grid[0][5] + grid[1][5] + grid[0][6] + grid[1][6]);
