@@ -1298,10 +1298,6 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static void dropFloatingBubbles() {
-		// The list must be emptied before the chain is cleared, because spawnPowerups adds the new
-		// power-up movers to this same list.
-		flyingBubbles.removeAllElements();
-
 		for (int i = 0; i < chainCells.size(); ++i) {
 			int ii=Integer.parseInt(chainCells.elementAt(i).toString());
 			int rr=GameUtil.rowOf(ii);

@@ -107,6 +107,8 @@ public class JobsTest {
 	@Test
 	public void bombClearsTheBlockAroundTheBubbleItHits() throws Exception {
 		Game.quickPlay(false);
+		// a heart in cell 25, (2,5), falls from the blast onto the player
+		Game.set("BubbleCanvas", "heartSpawnCells", new int[] {25});
 		int[][] cells = new int[10][];
 		int n = 0;
 		for (int r = 0; r < 3; r++) {
@@ -128,6 +130,7 @@ public class JobsTest {
 		assertEquals(2, grid[0][4]);
 		assertEquals(2, grid[0][5]);
 		assertEquals(2, grid[0][6]);
+		assertEquals(4, Game.intOf("BubbleCanvas", "shotLimit") - Game.intOf("BubbleCanvas", "shotsUsed"));
 	}
 
 	@Test
