@@ -1841,14 +1841,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * i is one row below the centre cell, and the centre is i - columnCount. The bomb clears the
+	 * i is one row below the centre cell (above the grid when i is in row 0). The bomb clears the
 	 * 3x3 block around it and skips cells outside the grid or already empty. Each cleared cell can
 	 * release a power-up.
 	 */
 	private static void startBlast(int i ) {
 		pendingBlastCell = i ;
-		int r=GameUtil.rowOf( i -columnCount);
-		int c=GameUtil.columnOf( i -columnCount);
+		int r=GameUtil.rowOf( i) - 1;
+		int c=GameUtil.columnOf( i);
 		powerSprite.resetSequence(1);
 		blastFrame = 0;
 		for (int i2 = -1; i2 <= 1; ++i2) {

@@ -119,6 +119,12 @@ public class RulesTest {
 		assertEquals(1, grid[2][0]);
 		assertEquals(1, grid[0][2]);
 		assertEquals(4, ((Vector) Game.get("BubbleCanvas", "blastCells")).size());
+
+		// a bomb that reaches the empty top row is given that cell: it clears the row beside it
+		Game.grid(new int[][] {{0, 3, 1}, {0, 4, 1}, {0, 6, 1}, {0, 7, 1}, {1, 4, 1}});
+		Game.call("BubbleCanvas", "startBlast", new Object[] {i(index(0, 5))});
+		assertEquals(0, grid[0][4] + grid[0][6]);
+		assertEquals(1, grid[0][3] * grid[0][7] * grid[1][4]);
 	}
 
 	@Test
