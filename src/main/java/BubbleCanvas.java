@@ -494,9 +494,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawGrid( g);
 			drawDangerLine( g);
 			drawAim( g);
-			// While a hint for a power-up on screen is open, the fall animation is held, and only
-			// the chain frame is drawn.
-			if (chainCells.size() > 0 && helpEnabled[3] && tutorialOn) {
+			// While the hint for falling balls or for a power-up on screen is open, the fall
+			// animation is held, and only the chain frame is drawn.
+			if (chainCells.size() > 0 && !helpEnabled[3] && tutorialOn) {
 				drawHud( g);
 				for (int i = 0; i < chainCells.size(); ++i) {
 					int ind=Integer.parseInt(chainCells.elementAt(i).toString());

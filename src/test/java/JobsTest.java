@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -150,6 +152,18 @@ public class JobsTest {
 		Game.press(Game.FIRE);
 		assertTrue(seen[2]);
 		assertEquals(4, Game.state());
+		// the first chain that makes a ball fall holds the fall under box 3 until it is dismissed
+		Game.grid(new int[][] {{0, 5, 1}, {1, 5, 1}, {0, 6, 1}, {1, 6, 3}});
+		Game.set("BubbleCanvas", "currentBubble", new Integer(1));
+		Game.fire(18);
+		Game.waitForState(7);
+		Object ball = ((Vector) Game.get("BubbleCanvas", "flyingBubbles")).firstElement();
+		int y = Game.intOf(ball, "y");
+		Thread.sleep(300);
+		assertEquals(y, Game.intOf(ball, "y"));
+		Game.press(Canvas.KEY_NUM5);
+		assertTrue(seen[3]);
+		Game.settle();
 
 		Game.quickPlay(false);
 		seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
