@@ -255,6 +255,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				loadStep=-1;
 				publisherLogo=null;
 				developerLogo=null;
+				refreshSoundLabel();
 				setState(0);
 				SoundPlayer.requestSound(0);
 				blinkFrame = System.currentTimeMillis();

@@ -306,6 +306,7 @@ public class JobsTest {
 		Game.pick(6);
 		Game.restart();
 		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "soundOn"));
+		assertEquals(Boolean.FALSE, Game.get("SoundPlayer", "enabled"));
 		assertEquals(Boolean.FALSE, Game.get("BubbleCanvas", "tutorialOn"));
 		assertEquals(3, Game.intOf("BubbleCanvas", "unlockedLevel"));
 	}
