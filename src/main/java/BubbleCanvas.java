@@ -1263,14 +1263,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * pow is a cell index. If it appears in a spawn list, a falling power-up starts from that cell
-	 * and its list entry is overwritten.
+	 * and its list entry is overwritten with -1, which matches no cell.
 	 */
 	private static void spawnPowerups(int pow) {
 		int ind;
 		if ((ind = GameUtil.indexOfValue( starSpawnCells, pow)) != -1) {
 			int row=GameUtil.rowOf(pow);
 			int col=GameUtil.columnOf(pow);
-			starSpawnCells[ind]=0;
+			starSpawnCells[ind]=-1;
 			Mover mov=new Mover();
 			mov.startMove(gridLeft + col * bubbleSprite.getFrameWidth(0), gridTop + row * bubbleSprite.getFrameHeight(0));
 			mov.setTag(-3);
@@ -1280,7 +1280,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		if ((ind = GameUtil.indexOfValue( heartSpawnCells, hpow)) != -1) {
 			int row=GameUtil.rowOf(hpow);
 			int col=GameUtil.columnOf(hpow);
-			heartSpawnCells[ind]=0;
+			heartSpawnCells[ind]=-1;
 			Mover mov=new Mover();
 			mov.startMove(gridLeft + col * bubbleSprite.getFrameWidth(0), gridTop + row * bubbleSprite.getFrameHeight(0));
 			mov.setTag(-4);
@@ -1290,7 +1290,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		if ((ind = GameUtil.indexOfValue( skullSpawnCells, spow)) != -1) {
 			int row=GameUtil.rowOf(spow);
 			int col=GameUtil.columnOf(spow);
-			skullSpawnCells[ind]=0;
+			skullSpawnCells[ind]=-1;
 			Mover mov=new Mover();
 			mov.startMove(gridLeft + col * bubbleSprite.getFrameWidth(0), gridTop + row * bubbleSprite.getFrameHeight(0));
 			mov.setTag(-5);

@@ -103,6 +103,11 @@ public class RulesTest {
 			tags += Game.call(flying.elementAt(k), "getTag", new Object[0]) + " ";
 		}
 		assertEquals("-3 3 2 4 ", tags);
+		// the spent spawn entry releases nothing more, not even when cell 0 pops
+		flying.removeAllElements();
+		((Vector) Game.get("BubbleCanvas", "chainCells")).setElementAt("0", 0);
+		Game.call("BubbleCanvas", "dropFloatingBubbles", new Object[0]);
+		assertTrue(flying.isEmpty());
 	}
 
 	@Test
