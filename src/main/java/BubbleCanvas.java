@@ -1677,7 +1677,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		hitFrame =0;
 		hitStartTime =System.currentTimeMillis();
 		++shotsUsed;
-		if (shotsUsed == shotLimit) {
+		if (shotsUsed >= shotLimit) {
 			gameOver();
 		}
 	}

@@ -201,6 +201,13 @@ public class RulesTest {
 		run("collideFlyingBubbles", graphics());
 		assertEquals(690, Game.intOf("BubbleCanvas", "score"));
 		assertTrue(((Vector) Game.get("BubbleCanvas", "flyingBubbles")).isEmpty());
+
+		// a skull that leaves no life, then a ball on the player: the game is over
+		Game.set("BubbleCanvas", "shotsUsed", i(2));
+		fallingOnPlayer(-5);
+		fallingOnPlayer(2);
+		assertEquals(10, Game.state());
+		assertEquals(8, Game.intOf("BubbleCanvas", "nextState"));
 	}
 
 	// designed levels
