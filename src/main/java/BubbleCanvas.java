@@ -2148,7 +2148,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// Balloon positions sweep from the top left in random steps of 40 to 70 pixels until they
-		// pass the bottom right by 70.
+		// pass the bottom right by 70. Each level lays them out anew.
+		introBalloons.removeAllElements();
 		do {
 			if (balloonX < GameConstants.currentScreen + 70) {
 				balloonX +=  GameUtil.randomInRange( 40, 70);

@@ -179,9 +179,12 @@ public class JobsTest {
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForState(14);
 		assertEquals(3, Game.intOf("BubbleCanvas", "maxChain"));
+		Object balloon = ((Vector) Game.get("BubbleCanvas", "introBalloons")).firstElement();
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForState(4);
 		assertEquals(150, score());
+		// the next level lays out its own balloons for the transition
+		assertFalse(((Vector) Game.get("BubbleCanvas", "introBalloons")).contains(balloon));
 	}
 
 	@Test
