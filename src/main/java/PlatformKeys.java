@@ -401,10 +401,14 @@ public final class PlatformKeys {
           // Code 0 is skipped, so the scan goes from -1 to 1.
           if (i == 0) i++;
           
-          // An exception on any code ends the whole scan through the outer catch, keeping the
-          // default.
-          String str = c.getKeyName( i );
-          str = str.toUpperCase();
+          // A code that has no key name is passed over, and the scan goes on.
+          String str = "";
+          try {
+            str = c.getKeyName( i );
+            str = str.toUpperCase();
+          } catch (IllegalArgumentException e) {
+            //
+          }
           
           if (str.indexOf("SOFT") >= 0) {
             
@@ -522,10 +526,15 @@ public final class PlatformKeys {
         for (int i = -125; i <= 125; i++) {
           if (i == 0) i++;
           
-          // As in the right-key scan, an exception ends the scan and the first match from -125
-          // upward wins.
-          String str = c.getKeyName( i );
-          str = str.toUpperCase();
+          // As in the right-key scan, a code with no key name is passed over and the first match
+          // from -125 upward wins.
+          String str = "";
+          try {
+            str = c.getKeyName( i );
+            str = str.toUpperCase();
+          } catch (IllegalArgumentException e) {
+            //
+          }
           
           if (str.indexOf("SOFT") >= 0) {
             if (str.indexOf("1") >= 0) {

@@ -309,7 +309,7 @@ public class RulesTest {
 		assertEquals(-1, held(0x2000));
 	}
 
-	/** A phone whose keys carry the given names at the given codes; every other code is "KEY". */
+	/** A phone whose keys carry the given names at the given codes; every other code is no key. */
 	private static Canvas phone(final int[] codes, final String[] names) {
 		return new Canvas() {
 			protected void paint(Graphics g) {
@@ -321,7 +321,7 @@ public class RulesTest {
 						return names[k];
 					}
 				}
-				return "KEY";
+				throw new IllegalArgumentException();
 			}
 		};
 	}
