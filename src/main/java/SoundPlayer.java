@@ -62,6 +62,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         loadPending = false;
         
         //load, if ordered to do so        
+        InputStream is = null;
         try {  
           
           //Locate the specified sound file
@@ -77,7 +78,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         	  }
         	  // The leading slash makes the path absolute from the jar root instead of relative to
         	  // the package of String.
-        	  InputStream is = "".getClass().getResourceAsStream( fileName );        	          	  
+        	  is = "".getClass().getResourceAsStream( fileName );        	          	  
         	  thePlayer = Manager.createPlayer( is, mimeTypes[index]);
                
             thePlayer.addPlayerListener(this);
@@ -88,6 +89,18 @@ public final class SoundPlayer implements Runnable, PlayerListener {
           
         } catch (Exception e) {
           e.printStackTrace();
+          // A sound that fails to load or start gives back its player and its stream.
+          try {
+            if (thePlayer != null) {
+              thePlayer.close();
+              thePlayer = null;
+            }
+            if (is != null) {
+              is.close();
+            }
+          } catch (Exception ce) {
+            ce.printStackTrace();
+          }
         }
         
       } else {
@@ -141,14 +154,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
   
   
   /**
-   * STOPPED or END_OF_MEDIA frees the player so the next requestSound is accepted; STARTED marks
-   * it busy.
+   * STOPPED or END_OF_MEDIA closes the player, which gives back its resources and its stream, and
+   * frees it so the next requestSound is accepted; STARTED marks it busy.
    */
   public final void playerUpdate(Player player, String event, Object eventData) {    
     if (event.equals(PlayerListener.STOPPED ) || 
         event.equals(PlayerListener.END_OF_MEDIA) ) {
       playing = false;
       thePlayer = null;
+      player.close();
     }
     
     if (event.equals(PlayerListener.STARTED ) ) {

@@ -3,11 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 import org.junit.Before;
@@ -463,9 +467,17 @@ public class RulesTest {
 		Game.set("SoundPlayer", "playing", Boolean.TRUE);
 		request(5);
 		assertEquals(2, Game.intOf("SoundPlayer", "currentIndex"));
-		// the end of the media frees the player for the next request
-		Game.call(Game.type("SoundPlayer").newInstance(), "playerUpdate", new Object[] {null, PlayerListener.END_OF_MEDIA, null});
+		// the end of the media closes the player and frees it for the next request
+		final Vector calls = new Vector();
+		Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
+			public Object invoke(Object proxy, Method m, Object[] args) {
+				calls.addElement(m.getName());
+				return null;
+			}
+		});
+		Game.call(Game.type("SoundPlayer").newInstance(), "playerUpdate", new Object[] {player, PlayerListener.END_OF_MEDIA, null});
 		assertNull(Game.get("SoundPlayer", "thePlayer"));
+		assertTrue(calls.contains("close"));
 		request(6);
 		assertEquals(6, Game.intOf("SoundPlayer", "currentIndex"));
 	}
