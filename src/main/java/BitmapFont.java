@@ -440,7 +440,7 @@ public final class BitmapFont {
         sequenceTicks = new int[sequenceCount][][];
         for (i = 0; i < sequenceCount; i++) {
             sequenceIndices[i][0] = 0;
-            sequenceTicks = new int[sequenceCount][sequenceLengths[i]][1];
+            sequenceTicks[i] = new int[sequenceLengths[i]][1];
             for (int qq = 0; qq < sequenceLengths[i]; qq++) {
                 sequenceTicks[i][qq][0] = 0;
             }
@@ -1062,8 +1062,9 @@ public final class BitmapFont {
      */
     public static byte[] readResource(String fileName) {
         byte[] data = new byte[0];
+        InputStream stream = null;
         try {
-            InputStream stream = "".getClass().getResourceAsStream(fileName);
+            stream = "".getClass().getResourceAsStream(fileName);
             int available = stream.available();
             data = new byte[available];
 
@@ -1072,6 +1073,14 @@ public final class BitmapFont {
             }
         } catch (Exception e) {
             ((Exception) e).printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return data;
     }
