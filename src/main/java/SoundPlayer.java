@@ -39,10 +39,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
   //-----------------------------------------------------------------------------
   //  Status vars used by the sound thread.
   //
-  private static boolean loadPending;    //loading of a file from jar ordered?
-  private static int currentIndex;  //sound index no last loaded
-  private static boolean playing;         //is a file played or scheduled to play?
-  private static boolean enabled;         //sound enabled?
+  private static volatile boolean loadPending;    //loading of a file from jar ordered?
+  private static volatile int currentIndex;  //sound index no last loaded
+  private static volatile boolean playing;         //is a file played or scheduled to play?
+  private static volatile boolean enabled;         //sound enabled?
   //-----------------------------------------------------------------------------
 
   
