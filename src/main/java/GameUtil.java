@@ -51,7 +51,7 @@ public final class GameUtil {
         
         // Both bounds are inclusive and startRange is expected to be no larger than endRange. For
         // example, (1, 11) spans 11 values.
-        return startRange + Math.abs(random.nextInt()) % (Math.abs((endRange - startRange))+1);
+        return startRange + Math.abs(random.nextInt() % (Math.abs((endRange - startRange))+1));
     }
 
     /**
