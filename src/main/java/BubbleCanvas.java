@@ -452,6 +452,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 						} else if (collisionType == 6) {
 							if (currentBubble == -2) {
 								startBlast(cursorCell);
+								dropFloatingBubbles();
 							    if (flyingBubbles.size() > 0) {
 							        setState(7);
 							    } else {
@@ -1586,6 +1587,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					landingFrames.addElement(new Integer(0));
 				 }
 				flyingBubbles.removeElementAt(i);
+				--i;
 			} else if (GameUtil.rectsOverlap(m.x, m.y, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0), sceneX - (aimWidth() >> 1), sceneY - aimHeight(), aimWidth(), aimHeight())) {
 				if (m.getTag() > 0) { 
 					onShotLanded();
@@ -1614,6 +1616,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					skullCount++;
 				}
 				flyingBubbles.removeElementAt(i);
+				--i;
 			}
 		}
 	}
@@ -1881,19 +1884,19 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				drawHud( g);
 				chainCells .removeAllElements();
 				chainFrame = 0;
-				return;
-			}
-			for (int i = 0; i < chainCells.size(); ++i) {
-				int ind=Integer.parseInt(chainCells.elementAt(i).toString());
-				int cr=GameUtil.rowOf(ind);
-				int cc=GameUtil.columnOf(ind);
-				if (chainFrame == 0) {
-					SoundPlayer.requestSound(5);
+			} else {
+				for (int i = 0; i < chainCells.size(); ++i) {
+					int ind=Integer.parseInt(chainCells.elementAt(i).toString());
+					int cr=GameUtil.rowOf(ind);
+					int cc=GameUtil.columnOf(ind);
+					if (chainFrame == 0) {
+						SoundPlayer.requestSound(5);
+					}
+					bubbleSprite.setPalette( chainColor - 1);
+					bubbleSprite.drawSequenceFrame( g, 0, chainFrame, gridLeft + cc * bubbleSprite.getFrameWidth(0), gridTop + cr *  bubbleSprite.getFrameHeight(0), 0);
 				}
-				bubbleSprite.setPalette( chainColor - 1);
-				bubbleSprite.drawSequenceFrame( g, 0, chainFrame, gridLeft + cc * bubbleSprite.getFrameWidth(0), gridTop + cr *  bubbleSprite.getFrameHeight(0), 0);
+				++chainFrame;
 			}
-			++chainFrame;
 			popClip();
 		}
 		boolean clipPushed = false;
