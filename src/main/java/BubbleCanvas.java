@@ -171,14 +171,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	
 	
 	/**
-	 * GameConstants.currentScreen and selectedIndex receive the canvas width and height, and every
+	 * GameConstants.screenWidth and screenHeight receive the canvas width and height, and every
 	 * layout below uses them.
 	 */
 	public BubbleCanvas() {
-		GameConstants.currentScreen = getWidth();
-		GameConstants.selectedIndex =  getHeight();
-		System.out.println("width:" + GameConstants.currentScreen);
-		System.out.println("height:" +GameConstants.selectedIndex);
+		GameConstants.screenWidth = getWidth();
+		GameConstants.screenHeight =  getHeight();
+		System.out.println("width:" + GameConstants.screenWidth);
+		System.out.println("height:" +GameConstants.screenHeight);
 		state = 1;
 		PlatformKeys.init(this);
 		
@@ -202,11 +202,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		
 		switch (state) {
 		case 2: 
-			g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex );
+			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight );
 			g.setColor(0);
-			g.fillRect(0, 0,GameConstants.currentScreen ,GameConstants.selectedIndex );
-			GameUtil.drawProgressBar( g, 3, loadStep, 10, GameConstants.selectedIndex  - 8, (GameConstants.currentScreen - 20),6);
-			font.drawString( g, "LOADING..",GameConstants.currentScreen >> 1, GameConstants.selectedIndex  - 10 - font.getLineHeight(), 3);
+			g.fillRect(0, 0,GameConstants.screenWidth ,GameConstants.screenHeight );
+			GameUtil.drawProgressBar( g, 3, loadStep, 10, GameConstants.screenHeight  - 8, (GameConstants.screenWidth - 20),6);
+			font.drawString( g, "LOADING..",GameConstants.screenWidth >> 1, GameConstants.screenHeight  - 10 - font.getLineHeight(), 3);
 			initStage( loadStep);
 			if ( loadStep == 2) {
 				loadStep = -1;
@@ -216,10 +216,10 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 0:
-			g.drawImage(splashImage, splashImage.getWidth() >> 1, GameConstants.selectedIndex  - splashImage.getHeight() -  marginY, 17);
+			g.drawImage(splashImage, splashImage.getWidth() >> 1, GameConstants.screenHeight  - splashImage.getHeight() -  marginY, 17);
 			drawBorder( g , 4654632);
 			if (blinkFrame % 2 == 0) {
-				font.drawString( g, "PRESS ANY KEY", GameConstants.currentScreen >> 1, GameConstants.selectedIndex  >> 1, 7);
+				font.drawString( g, "PRESS ANY KEY", GameConstants.screenWidth >> 1, GameConstants.screenHeight  >> 1, 7);
 			}
 			++blinkFrame;
 			if (PlatformKeys.isPressed( 1032191)) {
@@ -235,17 +235,17 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				font.loadFont( BitmapFont.readResource("/smallfont.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.'=-+:*!#", true);
 			}
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
-			GameUtil.drawProgressBar( g, 8, loadStep, 10, GameConstants.selectedIndex  - 8, (GameConstants.currentScreen - 20),6);
-			font.drawString( g, "LOADING..", GameConstants.currentScreen >> 1, (GameConstants.selectedIndex  - 10) - font.getLineHeight(), 3);
+			g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+			GameUtil.drawProgressBar( g, 8, loadStep, 10, GameConstants.screenHeight  - 8, (GameConstants.screenWidth - 20),6);
+			font.drawString( g, "LOADING..", GameConstants.screenWidth >> 1, (GameConstants.screenHeight  - 10) - font.getLineHeight(), 3);
 			try {
 				if (developerLogo==null) {
 					developerLogo=Image.createImage("/twistgames.png");
 					publisherLogo=Image.createImage("/astute.png");
 				} else {
 					int tH=developerLogo.getHeight()+publisherLogo.getHeight()+4;
-					g.drawImage(developerLogo, (GameConstants.currentScreen-developerLogo.getWidth()) >> 1, (GameConstants.selectedIndex-tH) >> 1, 0);
-					g.drawImage(publisherLogo, (GameConstants.currentScreen-publisherLogo.getWidth()) >> 1, ((GameConstants.selectedIndex-tH) >> 1)+developerLogo.getHeight()+2, 0);
+					g.drawImage(developerLogo, (GameConstants.screenWidth-developerLogo.getWidth()) >> 1, (GameConstants.screenHeight-tH) >> 1, 0);
+					g.drawImage(publisherLogo, (GameConstants.screenWidth-publisherLogo.getWidth()) >> 1, ((GameConstants.screenHeight-tH) >> 1)+developerLogo.getHeight()+2, 0);
 				}
 				loadAssets( loadStep++);
 			} catch (Exception ex) {
@@ -296,11 +296,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawAim( g);
 			updateEffects(g);
 			if (shotPending) {
-				screenGraphics.setClip(0, GameConstants.selectedIndex - GameConstants.score, GameConstants.currentScreen, GameConstants.score);
+				screenGraphics.setClip(0, GameConstants.screenHeight - GameConstants.hudHeight, GameConstants.screenWidth, GameConstants.hudHeight);
 				drawHud( screenGraphics);
 				shotPending  = false;
 			}
-			g.setClip(0, 0,GameConstants.currentScreen,GameConstants.selectedIndex);
+			g.setClip(0, 0,GameConstants.screenWidth,GameConstants.screenHeight);
 			drawDangerLine( g);
 			// The three intro tutorials show one after another. Each redraw block runs once after
 			// a box is dismissed, to paint over it.
@@ -374,7 +374,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xffffff);
 			g.drawRect(playerX, playerY, 7, 15);
 			g.drawRect(playerX, playerY + 15, 7, 14);
-			g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			drawDangerLine( screenGraphics);
 			g.setClip(  playerScreenX(),  playerScreenY(),  bubbleSprite.getFrameWidth(0),   bubbleSprite.getFrameHeight(0));
 			break;
@@ -384,18 +384,18 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawBackground( g);
 			drawGrid( g);
 			drawHud( g); 
-			pushClip( 0, sceneY - aimHeight() - 15, GameConstants.currentScreen, aimHeight() + 15);
+			pushClip( 0, sceneY - aimHeight() - 15, GameConstants.screenWidth, aimHeight() + 15);
 			drawBackground( g);
 			drawAim( g);
 			drawHud( g); 
 			popClip();
 			 
 			drawChainEffects( g);
-			pushClip( 0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+			pushClip( 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			drawDangerLine( g);
 			popClip();
 			drawBubble( currentBubble, aimBubble.x, aimBubble.y, g);
-			g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			int collisionType;
 			if ((collisionType = checkCollision( aimBubble, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0))) != -1) {
 				// checkCollision can reach onShotLanded, and that can call gameOver, which moves
@@ -421,7 +421,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								// the hit cell, and the screen above the HUD is redrawn.
 								setState(4);
 								placeBubble(GameUtil.rowOf(cursorCell), GameUtil.columnOf(cursorCell));
-								g.setClip(0, 0,GameConstants.currentScreen,GameConstants.selectedIndex - GameConstants.score);
+								g.setClip(0, 0,GameConstants.screenWidth,GameConstants.screenHeight - GameConstants.hudHeight);
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
@@ -442,7 +442,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								} else {
 									setState(4);
 								}
-								g.setClip(0,0,GameConstants.currentScreen,GameConstants.selectedIndex - GameConstants.score);
+								g.setClip(0,0,GameConstants.screenWidth,GameConstants.screenHeight - GameConstants.hudHeight);
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
@@ -477,7 +477,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								} else {
 									setState(4);
 								}
-								g.setClip(0, 0,GameConstants.currentScreen,GameConstants.selectedIndex - GameConstants.score);
+								g.setClip(0, 0,GameConstants.screenWidth,GameConstants.screenHeight - GameConstants.hudHeight);
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
@@ -618,7 +618,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				up=true;
 			}
 			generalFont.setPalette(up?1:0);
-			generalFont.drawWrappedText( g, levS, 0, 0, GameConstants.currentScreen, GameConstants.selectedIndex, 7);
+			generalFont.drawWrappedText( g, levS, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight, 7);
 			drawSoftKeys("BACK", "SELECT");
 			break;
 		case 18: 
@@ -731,7 +731,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (PlatformKeys.isPressed( 131072 ) || PlatformKeys.isPressed( 32768 )) {
 				switch (menuSelection) {
 				case 0:
-					screenGraphics.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+					screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 					drawBackground(screenGraphics);					
 					drawGrid( screenGraphics);
 					drawDangerLine( screenGraphics);
@@ -852,19 +852,19 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		int ly;
 		int lw;
 		int lh;
-		screenGraphics.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+		screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		// Ids 10, 11 and 12 are full-screen pages: help, credits and disclaimer. They lie past the
 		// end of helpEnabled, are never marked as seen and always return false.
 		if (dialogId_==10 || dialogId_==11 || dialogId_==12) {
 			lx=0;
 			ly=0;
-			lw=GameConstants.currentScreen-1;
-			lh=GameConstants.selectedIndex - 4 - font.getLineHeight();
+			lw=GameConstants.screenWidth-1;
+			lh=GameConstants.screenHeight - 4 - font.getLineHeight();
 		} else {
-			lx=GameConstants.currentScreen >> 3;
-			ly=GameConstants.selectedIndex >> 2;
-			lw=GameConstants.currentScreen - ((GameConstants.currentScreen >> 3)<<1);
-			lh=GameConstants.selectedIndex >> 1;
+			lx=GameConstants.screenWidth >> 3;
+			ly=GameConstants.screenHeight >> 2;
+			lw=GameConstants.screenWidth - ((GameConstants.screenWidth >> 3)<<1);
+			lh=GameConstants.screenHeight >> 1;
 		}
 		// tutorial dialogs that were already seen, or all of them with help off, count as done
 		if (dialogId_!=11 && dialogId_!=10 && 12!=dialogId_ && ((dialogId_<helpEnabled.length && helpEnabled[dialogId_]) || !tutorialOn)) {
@@ -911,10 +911,10 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
     	}
     	if (textOverflow) {
 			if (textScroll>0) {
-				font.drawFrame(screenGraphics, 2, GameConstants.currentScreen >> 1, ly + 1 , 0); 
+				font.drawFrame(screenGraphics, 2, GameConstants.screenWidth >> 1, ly + 1 , 0); 
 			}
 			if (textScroll+visibleTextLines<textLines.length) {
-				font.drawFrame(screenGraphics, 3, GameConstants.currentScreen >> 1, lly+lddeltaY+font.getFrameHeight(3) , 0); 
+				font.drawFrame(screenGraphics, 3, GameConstants.screenWidth >> 1, lly+lddeltaY+font.getFrameHeight(3) , 0); 
 			}
 			if (PlatformKeys.isPressed(1024) && textScroll>0) {
 				--textScroll;
@@ -953,7 +953,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawIntroBalloons(Graphics g) {
-		g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int ptd = GameUtil.randomInRange(5, 8);
 		// Each frame adds 5 to 8 more balloons on top of the previous frames, without clearing. At
 		// the end it moves to nextState and resets the index for the next use.
@@ -982,43 +982,43 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				l+='^';
 			l+=lines[i];
 		}
-		String[] lns=generalFont.wrapText(l, GameConstants.currentScreen);
-		g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+		String[] lns=generalFont.wrapText(l, GameConstants.screenWidth);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int dY=(generalFont.getLineHeight()*lns.length)+10;
-		int ky=(GameConstants.selectedIndex-dY)>>1;
+		int ky=(GameConstants.screenHeight-dY)>>1;
 		g.setColor(0);
-		g.fillRect(0, ky, GameConstants.currentScreen, dY+heartSprite.getFrameHeight(1));
-		for (int i = 0; i < GameConstants.currentScreen; i+=heartSprite.getFrameWidth(1)) {
+		g.fillRect(0, ky, GameConstants.screenWidth, dY+heartSprite.getFrameHeight(1));
+		for (int i = 0; i < GameConstants.screenWidth; i+=heartSprite.getFrameWidth(1)) {
 			heartSprite.drawFrame( g, 1, i, ky, 0);
 			heartSprite.drawFrame( g, 1, i, ky+ dY+heartSprite.getFrameHeight(1), 0);
 		}
 		if (lines.length%2==0) {
-			generalFont.drawWrappedText( g, l, gridLeft, ky, GameConstants.currentScreen - gridLeft, dY, 7);
+			generalFont.drawWrappedText( g, l, gridLeft, ky, GameConstants.screenWidth - gridLeft, dY, 7);
 		} else {
-			 generalFont.drawWrappedText( g, l, gridLeft, ky, GameConstants.currentScreen - gridLeft, dY, 7);
+			 generalFont.drawWrappedText( g, l, gridLeft, ky, GameConstants.screenWidth - gridLeft, dY, 7);
 		}
 	}
 
 	private static void drawBottomImage(Image img) {
-		screenGraphics.drawImage(img, img.getWidth() >> 1, GameConstants.selectedIndex  - img.getHeight() -  marginY, 17);
+		screenGraphics.drawImage(img, img.getWidth() >> 1, GameConstants.screenHeight  - img.getHeight() -  marginY, 17);
 	}
 
 	private static void drawScoreTable(Graphics g) {
 		int h = font.getLineHeight();
 		int h2 = GameConstants.scoreLabels.length * (h + 2) + 4;
-		int li = (GameConstants.selectedIndex  - h2) >> 1;
+		int li = (GameConstants.screenHeight  - h2) >> 1;
 		drawBottomImage(menuBackground); 
 		drawBorder(screenGraphics,4654632);
 		g.setColor(0);
-		g.fillRect(marginX, li, GameConstants.currentScreen - (marginX<<1), h2 + 2);
+		g.fillRect(marginX, li, GameConstants.screenWidth - (marginX<<1), h2 + 2);
 		g.setColor(0);
-		g.drawRect(marginX - 1, li - 1, (GameConstants.currentScreen - (marginX<<1) ) + 2, h2 + 2);
-		g.drawRect(marginX - 3, li - 3, (GameConstants.currentScreen - (marginX<<1) ) + 6, h2 + 6);
+		g.drawRect(marginX - 1, li - 1, (GameConstants.screenWidth - (marginX<<1) ) + 2, h2 + 2);
+		g.drawRect(marginX - 3, li - 3, (GameConstants.screenWidth - (marginX<<1) ) + 6, h2 + 6);
 		g.setColor(12751880);
-		g.drawRect(marginX - 2, li - 2, (GameConstants.currentScreen - (marginX<<1) ) + 4, h2 + 4);
-		font.drawString( g, GameConstants.scoreLabels[0], GameConstants.currentScreen >> 1, li + 2, 3);
+		g.drawRect(marginX - 2, li - 2, (GameConstants.screenWidth - (marginX<<1) ) + 4, h2 + 4);
+		font.drawString( g, GameConstants.scoreLabels[0], GameConstants.screenWidth >> 1, li + 2, 3);
 		g.setColor(0xffffff);
-		g.drawLine(marginX, li + 2 + 1 + h, GameConstants.currentScreen - (marginX<<1) , li + 2 + 1 + h);
+		g.drawLine(marginX, li + 2 + 1 + h, GameConstants.screenWidth - (marginX<<1) , li + 2 + 1 + h);
 		li += 2;
 		int ls = 0;
 		// The total is built row by row. Worked example: 5 shots, 2 bonus, 1 star and a chain of 4
@@ -1056,12 +1056,12 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				ls += maxChain * 20;
 			}
 			if (i == GameConstants.scoreLabels.length - 1) {
-				g.drawLine(marginX, li + ( h + 2) * i + 2, GameConstants.currentScreen - (marginX<<1), li + ( h + 2) * i + 2);
+				g.drawLine(marginX, li + ( h + 2) * i + 2, GameConstants.screenWidth - (marginX<<1), li + ( h + 2) * i + 2);
 				li += 2;
 				ste = ": " + ls;
 			}
 			font.drawString( g, GameConstants.scoreLabels[i], marginX + 2, li + ( h + 2) * i + 2, 1);
-			font.drawString( g, ste, (GameConstants.currentScreen - marginX - font.getStringWidth("WWWWWWW")) - 2, li + ( h + 2) * i + 2, 1);
+			font.drawString( g, ste, (GameConstants.screenWidth - marginX - font.getStringWidth("WWWWWWW")) - 2, li + ( h + 2) * i + 2, 1);
 		}
 		drawSoftKeys("RETRY", "MENU");
 	}
@@ -1072,15 +1072,15 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private static void drawSoftKeys(String rightSoft_, String leftSoft_) {
 		int h = font.getLineHeight();
 		screenGraphics.setColor(0);
-		int li = (GameConstants.selectedIndex  - 4) - h;
-		screenGraphics.fillRect(0, li, GameConstants.currentScreen, h + 4);
+		int li = (GameConstants.screenHeight  - 4) - h;
+		screenGraphics.fillRect(0, li, GameConstants.screenWidth, h + 4);
 		screenGraphics.setColor(12751880);
-		screenGraphics.drawLine( 0, li,GameConstants.currentScreen, li);
+		screenGraphics.drawLine( 0, li,GameConstants.screenWidth, li);
 		if (leftSoft_ != null) {
 			font.drawString( screenGraphics, leftSoft_, 2, li + 2, 1);
 		}
 		if (rightSoft_ != null) {
-			font.drawString( screenGraphics, rightSoft_, GameConstants.currentScreen - 2, li + 2, 2);
+			font.drawString( screenGraphics, rightSoft_, GameConstants.screenWidth - 2, li + 2, 2);
 		}
 	}
 	
@@ -1120,14 +1120,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 	    generalFont.setPalette( 0);
 	    int ky = (generalFont.getLineHeight() + menuSpacing) * menuItems.length;
-	    ky = (GameConstants.selectedIndex  - ky) >> 1;
+	    ky = (GameConstants.screenHeight  - ky) >> 1;
 	    for (int i = 0; i < menu.length; ++i) {
 	        if (i == menuSelection) {
 	            generalFont.setPalette(1 );
 	        } else {
 	        	generalFont.setPalette(0);
 	        }
-	        generalFont.drawString(  screenGraphics, menuItems[i], GameConstants.currentScreen >> 1, ky + (generalFont.getLineHeight() + menuSpacing) * i,  3);
+	        generalFont.drawString(  screenGraphics, menuItems[i], GameConstants.screenWidth >> 1, ky + (generalFont.getLineHeight() + menuSpacing) * i,  3);
 	    }
 	}
 
@@ -1179,17 +1179,17 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if (movementMode == 0) {
-					if (sceneX + 2 + rightLimit < GameConstants.currentScreen - gridLeft) {
+					if (sceneX + 2 + rightLimit < GameConstants.screenWidth - gridLeft) {
 						sceneX += 2;
 					} else {
-						sceneX = GameConstants.currentScreen - gridLeft - rightLimit   ;
+						sceneX = GameConstants.screenWidth - gridLeft - rightLimit   ;
 						targetX = sceneX;
 					}
 				} else {
-					if (sceneX + 5 + rightLimit < GameConstants.currentScreen - gridLeft) {
+					if (sceneX + 5 + rightLimit < GameConstants.screenWidth - gridLeft) {
 						sceneX += 5;
 					} else {
-						sceneX = GameConstants.currentScreen - gridLeft - rightLimit   ;
+						sceneX = GameConstants.screenWidth - gridLeft - rightLimit   ;
 						targetX = sceneX;
 					}
 				}
@@ -1206,14 +1206,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			targetX -= GameConstants.maxLives;
 			movementMode = 7;
 			movementTarget = 7;
-		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.maxLives + gridLeft - rightLimit < GameConstants.currentScreen) {
+		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.maxLives + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingLeft = true;
 			targetX += GameConstants.maxLives;
 			movementMode = 4;
 			movementTarget = 4;
 		} else if (movementMode != 4 && ( targetX == sceneX || movementMode != 0)
-				&& PlatformKeys.isPressed( 8192) && targetX + aimWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.currentScreen) {
+				&& PlatformKeys.isPressed( 8192) && targetX + aimWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingLeft = true;
 			targetX += GameConstants.moveSpeed;
@@ -1249,10 +1249,10 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private void clipToPlayfield(Graphics sc) {
 		switch (state) {
 		case 4:
-			sc.setClip(0, dangerLineY, GameConstants.currentScreen, GameConstants.selectedIndex  - GameConstants.score - dangerLineY);
+			sc.setClip(0, dangerLineY, GameConstants.screenWidth, GameConstants.screenHeight  - GameConstants.hudHeight - dangerLineY);
 			break;
 		case 5:
-			sc.setClip(0, dangerLineY, GameConstants.currentScreen, GameConstants.selectedIndex  - dangerLineY - GameConstants.score);
+			sc.setClip(0, dangerLineY, GameConstants.screenWidth, GameConstants.screenHeight  - dangerLineY - GameConstants.hudHeight);
 			break;
 		case 6:
 			int tY=Math.min(aimBubble.y,aimBubble.prevY);
@@ -1514,18 +1514,18 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					if (fr == 0) {
 						SoundPlayer.requestSound(6);
 					}
-					powerSprite.drawSequenceFrame( g, 1, fr, m.x, GameConstants.selectedIndex  - GameConstants.score - bubbleSprite.getFrameHeight( 0), 0);
+					powerSprite.drawSequenceFrame( g, 1, fr, m.x, GameConstants.screenHeight  - GameConstants.hudHeight - bubbleSprite.getFrameHeight( 0), 0);
 				} else if (m.getTag() == -1) {
 					if (powerSprite.getSequenceIndex(5) == 0) {
 						SoundPlayer.requestSound(5);
 					}
-					powerSprite.updateAndDrawSequence( g, 5, m.x, GameConstants.selectedIndex  - GameConstants.score, 0, false);
+					powerSprite.updateAndDrawSequence( g, 5, m.x, GameConstants.screenHeight  - GameConstants.hudHeight, 0, false);
 				} else {
 					if (fr == 0) {
 						SoundPlayer.requestSound(5);
 					}
 					groundBlastSprite.setPalette( m.getTag() - 1);
-					groundBlastSprite.drawSequenceFrame( g, 0, fr, m.x, GameConstants.selectedIndex  - GameConstants.score, 0);
+					groundBlastSprite.drawSequenceFrame( g, 0, fr, m.x, GameConstants.screenHeight  - GameConstants.hudHeight, 0);
 				}
 				landingFrames.removeElementAt(i);
 				// The Integer cannot be changed in place, so the counter is replaced at the same
@@ -1625,7 +1625,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private int checkCollision(Mover b, int w, int h) {
 		// The ground check comes first, so a bubble reaching the HUD strip lands even if it also
 		// overlaps the player.
-		if (b.y + h >= GameConstants.selectedIndex  - GameConstants.score) {
+		if (b.y + h >= GameConstants.screenHeight  - GameConstants.hudHeight) {
 			landingFrames.addElement(new Integer(0));
 			b.setTag(currentBubble);
 			landingBubbles.addElement(b);
@@ -1672,7 +1672,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void onShotLanded() {
-		screenGraphics.setClip(0, dangerLineY, GameConstants.currentScreen, GameConstants.selectedIndex  - dangerLineY);
+		screenGraphics.setClip(0, dangerLineY, GameConstants.screenWidth, GameConstants.screenHeight  - dangerLineY);
 		drawBackground( screenGraphics);
 		drawAim( screenGraphics);
 		drawHud( screenGraphics);
@@ -1731,7 +1731,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawDangerLine(Graphics sc) {
 		sc.setColor(0xFF0000);
-		sc.drawLine(marginX, dangerLineY, GameConstants.currentScreen - marginX, dangerLineY);
+		sc.drawLine(marginX, dangerLineY, GameConstants.screenWidth - marginX, dangerLineY);
 	}
 
 	/**
@@ -1774,19 +1774,19 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBorder( Graphics sc, int co) {
 		sc.setColor(co);
-		sc.fillRect(0, 0, GameConstants.currentScreen, marginY); 
-		sc.fillRect(0, 0, marginX, GameConstants.selectedIndex); 
-		sc.fillRect(GameConstants.currentScreen - marginX, 0, marginX, GameConstants.selectedIndex); 
-		sc.fillRect(0, GameConstants.selectedIndex  - marginY, GameConstants.currentScreen, marginY); 
+		sc.fillRect(0, 0, GameConstants.screenWidth, marginY); 
+		sc.fillRect(0, 0, marginX, GameConstants.screenHeight); 
+		sc.fillRect(GameConstants.screenWidth - marginX, 0, marginX, GameConstants.screenHeight); 
+		sc.fillRect(0, GameConstants.screenHeight  - marginY, GameConstants.screenWidth, marginY); 
 		sc.setColor(0);
-		sc.drawRect(marginX - 1, marginY - 1, GameConstants.currentScreen - (marginX<<1) + 2, GameConstants.selectedIndex - (marginY<<1) + 2);
-		sc.drawRect(marginX - 3, marginY - 3, GameConstants.currentScreen - (marginX<<1) + 6, GameConstants.selectedIndex - (marginY<<1) + 6);
+		sc.drawRect(marginX - 1, marginY - 1, GameConstants.screenWidth - (marginX<<1) + 2, GameConstants.screenHeight - (marginY<<1) + 2);
+		sc.drawRect(marginX - 3, marginY - 3, GameConstants.screenWidth - (marginX<<1) + 6, GameConstants.screenHeight - (marginY<<1) + 6);
 		sc.setColor(12751880);
-		sc.drawRect(marginX - 2, marginY - 2, GameConstants.currentScreen - (marginX<<1) + 4, GameConstants.selectedIndex - (marginY<<1) + 4);
+		sc.drawRect(marginX - 2, marginY - 2, GameConstants.screenWidth - (marginX<<1) + 4, GameConstants.screenHeight - (marginY<<1) + 4);
 	}
 
 	private static void drawBackground( Graphics g) {
-		g.drawImage(backgroundImage, marginX, (GameConstants.selectedIndex - backgroundImage.getHeight()) - marginY, 0);
+		g.drawImage(backgroundImage, marginX, (GameConstants.screenHeight - backgroundImage.getHeight()) - marginY, 0);
 		drawBorder( g, GameConstants.barColors[backgroundIndex - 1]);
 	}
 
@@ -1874,7 +1874,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 		
 		if (chainCells.size() > 0) {
-			pushClip( gridLeft, gridTop, GameConstants.currentScreen - 2 * gridLeft, dangerLineY  - gridTop);
+			pushClip( gridLeft, gridTop, GameConstants.screenWidth - 2 * gridLeft, dangerLineY  - gridTop);
 			drawBackground( g);
 			drawGrid( g);
 			// When the chain animation has played out, each popped cell scores 20. For example, a
@@ -1901,7 +1901,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 		boolean clipPushed = false;
 		if (blastCells.size() > 0 || pendingBlastCell != -1 || pendingPopCell != -1) {
-			pushClip( gridLeft, gridTop, GameConstants.currentScreen - 2 * gridLeft, dangerLineY  - gridTop);
+			pushClip( gridLeft, gridTop, GameConstants.screenWidth - 2 * gridLeft, dangerLineY  - gridTop);
 			drawBackground( g);
 			drawGrid( g);
 			clipPushed = true;
@@ -1953,13 +1953,13 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * and the score at the top.
 	 */
 	private static void drawHud(Graphics g) {
-		g.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		int w2 = hudSprite.getFrameWidth(10);
 		int modY = Math.max(hudSprite.getFrameHeight(10) , bubbleSprite.getFrameHeight(0)) + 3;
-		int l = GameConstants.selectedIndex  - marginY - modY;
-		drawShadowLine( g, marginX, l, GameConstants.currentScreen - marginX, l);
+		int l = GameConstants.screenHeight  - marginY - modY;
+		drawShadowLine( g, marginX, l, GameConstants.screenWidth - marginX, l);
 		hudSprite.drawFrame( g, 6, marginX - 3, l + 1, 0);
-		hudSprite.drawFrame( g, 7, (GameConstants.currentScreen - marginX) + 3, l + 1, 0);
+		hudSprite.drawFrame( g, 7, (GameConstants.screenWidth - marginX) + 3, l + 1, 0);
 		int by = l + ((modY - bubbleSprite.getFrameHeight(0)) >> 1) + 1;
 		drawBubble( followingBubble, marginX, by, g);
 		drawBubble( nextBubble, marginX + bubbleSprite.getFrameWidth(0), by, g);
@@ -1973,11 +1973,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		hudSprite.drawFrame( g, 8, m + 1, l, 0);
 		hudSprite.drawFrame( g, 9, m + 1, l + modY + 3, 0);
 		g.setColor(0);
-		g.fillRect(m + 3, l + 3, (GameConstants.currentScreen - marginX) - m - 2, modY - 2);
-		hudSprite.drawFrame( g, 10, (GameConstants.currentScreen - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 0);
-		smallFont.drawString( g, "" + (shotLimit - shotsUsed), (GameConstants.currentScreen - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 7);
-		g.drawImage(arrowImage, (GameConstants.currentScreen - marginX) - (w2 >> 1) + 1, GameConstants.selectedIndex  - marginY - arrowImage.getHeight(), 0);
-		int wScr = (GameConstants.currentScreen - marginX) - m - 2;
+		g.fillRect(m + 3, l + 3, (GameConstants.screenWidth - marginX) - m - 2, modY - 2);
+		hudSprite.drawFrame( g, 10, (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 0);
+		smallFont.drawString( g, "" + (shotLimit - shotsUsed), (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 7);
+		g.drawImage(arrowImage, (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1, GameConstants.screenHeight  - marginY - arrowImage.getHeight(), 0);
+		int wScr = (GameConstants.screenWidth - marginX) - m - 2;
 		int wMeter = (wScr - w2) - arrowImage.getWidth();
 		int maxD = wMeter / (hudSprite.getFrameWidth(4));
 		// Worked example: with room for 10 icons, shotLimit 3 and shotsUsed 1, this gives 10*2/3 =
@@ -1987,8 +1987,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < ku; ++i) {
 			hudSprite.drawFrame( g, 4, m + 3 + i * (hudSprite.getFrameWidth(4)), l + ((modY - hudSprite.getFrameHeight(4)) >> 1) + 1, 0);
 		}
-		hudSprite.drawFrame( g, 5, GameConstants.currentScreen >> 1, marginY, 0);
-		smallFont.drawString( g, "" + score, GameConstants.currentScreen >> 1, marginY + (hudSprite.getFrameHeight(5) >> 1), 7);
+		hudSprite.drawFrame( g, 5, GameConstants.screenWidth >> 1, marginY, 0);
+		smallFont.drawString( g, "" + score, GameConstants.screenWidth >> 1, marginY + (hudSprite.getFrameHeight(5) >> 1), 7);
 	}
 
 	/**
@@ -2002,7 +2002,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				playerX = sceneX + 30;
 				return;
 			} else {
-				if (!facingLeft && sceneX + 30 < GameConstants.currentScreen - gridLeft) {
+				if (!facingLeft && sceneX + 30 < GameConstants.screenWidth - gridLeft) {
 					playerX = sceneX + 30;
 					return;
 				}
@@ -2015,7 +2015,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * Keeps the bottom of the bar 6 pixels above the HUD strip.
 	 */
 	private static void updatePlayerY() {
-		playerY = GameConstants.selectedIndex  - 6 - GameConstants.score - 30;
+		playerY = GameConstants.screenHeight  - 6 - GameConstants.hudHeight - 30;
 	}
 
 	/**
@@ -2072,11 +2072,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		rightLimit = movementSprite.getSequenceX(11, movementSprite.getSequenceLength(11) - 1) + bubbleSprite.getFrameWidth(0);
 		// Worked example: width 176, marginX 5 and bubble width 16 give 166 usable pixels and 10
 		// columns. The 6 pixels left over are split, so gridLeft is 8.
-		columnCount = (GameConstants.currentScreen - (marginX<<1)) / bubbleSprite.getFrameWidth(0);
-		gridLeft = marginX + ((GameConstants.currentScreen - (marginX<<1)) % bubbleSprite.getFrameWidth(0) >> 1);
+		columnCount = (GameConstants.screenWidth - (marginX<<1)) / bubbleSprite.getFrameWidth(0);
+		gridLeft = marginX + ((GameConstants.screenWidth - (marginX<<1)) % bubbleSprite.getFrameWidth(0) >> 1);
 		// Rows fill only half of the height left above the HUD. For example, height 208, marginY 5
 		// and a HUD frame 20 pixels tall give 91, which is 5 rows of 16.
-		rowCount = (GameConstants.selectedIndex  - marginY - hudSprite.getFrameHeight(10)) >> 1;
+		rowCount = (GameConstants.screenHeight  - marginY - hudSprite.getFrameHeight(10)) >> 1;
 		rowCount /= bubbleSprite.getFrameHeight(0);
 		gridTop = marginY + hudSprite.getFrameHeight(5);
 		// The danger line sits at the top edge of the last row.
@@ -2154,9 +2154,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		// pass the bottom right by 70. Each level lays them out anew.
 		introBalloons.removeAllElements();
 		do {
-			if (balloonX < GameConstants.currentScreen + 70) {
+			if (balloonX < GameConstants.screenWidth + 70) {
 				balloonX +=  GameUtil.randomInRange( 40, 70);
-			} else if (balloonY < GameConstants.selectedIndex  + 70) {
+			} else if (balloonY < GameConstants.screenHeight  + 70) {
 				balloonX = -70;
 				balloonY +=  GameUtil.randomInRange( 40, 70);
 			}
@@ -2165,7 +2165,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			b.y = balloonY;
 			b.tile =  GameUtil.randomInRange( 1, 7) - 1;
 			introBalloons.addElement(b);
-		} while (balloonY < GameConstants.selectedIndex  + 70 || balloonX < GameConstants.currentScreen + 70);
+		} while (balloonY < GameConstants.screenHeight  + 70 || balloonX < GameConstants.screenWidth + 70);
 		// A random-move shuffle, so balloons appear across the screen instead of in scan order.
 		for (int i8 = 0; i8 < introBalloons.size(); ++i8) {
 			int fr =  GameUtil.randomInRange( 0, introBalloons.size() - 1);
@@ -2214,10 +2214,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			resetLevel();
 			GameConstants.maxLives = bubbleSprite.getFrameWidth(0);
 			GameConstants.moveSpeed = bubbleSprite.getFrameWidth(0) >> 1;
-			// GameConstants.score here is the height of the HUD strip plus the bottom margin.
-			// Other code treats it as the bottom edge of the playfield.
-			GameConstants.score = Math.max(hudSprite.getFrameHeight(10) , bubbleSprite.getFrameHeight(0)) + 3 + marginY;
-			sceneY = GameConstants.selectedIndex  - GameConstants.score;
+			// screenHeight - hudHeight is the bottom edge of the playfield.
+			GameConstants.hudHeight = Math.max(hudSprite.getFrameHeight(10) , bubbleSprite.getFrameHeight(0)) + 3 + marginY;
+			sceneY = GameConstants.screenHeight  - GameConstants.hudHeight;
 			GameConstants.ballCount = aimHeight() - 6;
 			aimBubble = new Mover();
 			sceneX = targetX = gridLeft + ((columnCount * bubbleSprite.getFrameWidth(0)) >> 1);
@@ -2233,7 +2232,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			hitActive=false;
 			hitFrame =0;
 			hitStartTime =0;
-			screenGraphics.setClip(0, 0, GameConstants.currentScreen, GameConstants.selectedIndex);
+			screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			
 			break;
 		}
@@ -2247,15 +2246,15 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			// If the splash is at least 10 pixels narrower than the screen, it is centred. For
 			// example, width 176 and a splash 128 wide give marginX 24. Otherwise a fixed margin
 			// of 5 is used. The height is handled the same way below.
-			if ((marginX = GameConstants.currentScreen - splashImage.getWidth())<10) {
+			if ((marginX = GameConstants.screenWidth - splashImage.getWidth())<10) {
 				marginX=5;
 			} else {
-				marginX = (GameConstants.currentScreen - splashImage.getWidth()) >> 1;
+				marginX = (GameConstants.screenWidth - splashImage.getWidth()) >> 1;
 			}
-			if ((marginY = GameConstants.selectedIndex - splashImage.getHeight())<10) {
+			if ((marginY = GameConstants.screenHeight - splashImage.getHeight())<10) {
 				marginY=5;
 			} else {
-				marginY = (GameConstants.selectedIndex  - splashImage.getHeight()) >> 1;
+				marginY = (GameConstants.screenHeight  - splashImage.getHeight()) >> 1;
 			}
 			break;
 		case 1 : 

@@ -4,19 +4,19 @@
 public final class GameConstants {
     
     /** 
-     * <code>currentScreen</code> holds the current screen.
+     * <code>screenWidth</code> holds the canvas width.
      **/    
-    public static int currentScreen;
+    public static int screenWidth;
     
     /** 
-     * <code>selectedIndex</code> holds the currently selected menu item when a list is displayed.
+     * <code>screenHeight</code> holds the canvas height.
      **/    
-    public static int selectedIndex;
+    public static int screenHeight;
     
     /** 
-     * <code>score</code> holds the current game score.
+     * <code>hudHeight</code> holds the height of the HUD strip plus the bottom margin.
      **/    
-    public static int score;
+    public static int hudHeight;
     
     /** 
      * <code>moveSpeed</code> holds the current speed at which the player moves.

@@ -64,7 +64,7 @@ public final class Mover {
     longVector = true;
 
     //set points
-    bottomLevel = GameConstants.selectedIndex - GameConstants.score -
+    bottomLevel = GameConstants.screenHeight - GameConstants.hudHeight -
     BubbleCanvas.getBubbleSize();
     
     

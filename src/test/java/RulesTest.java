@@ -261,7 +261,7 @@ public class RulesTest {
 
 		Object fall = Game.type("Mover").newInstance();
 		Game.call(fall, "startMove", new Object[] {i(40), i(30)});
-		int bottom = Game.intOf("GameConstants", "selectedIndex") - Game.intOf("GameConstants", "score")
+		int bottom = Game.intOf("GameConstants", "screenHeight") - Game.intOf("GameConstants", "hudHeight")
 				- ((Integer) Game.call("BubbleCanvas", "getBubbleSize", new Object[0])).intValue();
 		steps = 0;
 		while (!((Boolean) Game.get(fall, "reached")).booleanValue() && steps++ < 200) {
