@@ -1200,16 +1200,16 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			targetX = sceneX;
 		}
 		// a key held longer than 100 ms runs, a short press walks
-		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.maxLives - (aimWidth() >> 1) - gridLeft > 0) {
+		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.runSpeed - (aimWidth() >> 1) - gridLeft > 0) {
 			targetX = sceneX;
 			facingLeft = false;
-			targetX -= GameConstants.maxLives;
+			targetX -= GameConstants.runSpeed;
 			movementMode = 7;
 			movementTarget = 7;
-		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.maxLives + gridLeft - rightLimit < GameConstants.screenWidth) {
+		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingLeft = true;
-			targetX += GameConstants.maxLives;
+			targetX += GameConstants.runSpeed;
 			movementMode = 4;
 			movementTarget = 4;
 		} else if (movementMode != 4 && ( targetX == sceneX || movementMode != 0)
@@ -1787,7 +1787,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBackground( Graphics g) {
 		g.drawImage(backgroundImage, marginX, (GameConstants.screenHeight - backgroundImage.getHeight()) - marginY, 0);
-		drawBorder( g, GameConstants.barColors[backgroundIndex - 1]);
+		drawBorder( g, GameConstants.borderColors[backgroundIndex - 1]);
 	}
 
 	/**
@@ -2085,41 +2085,41 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		// This halves all three power-up counts together until their sum is below the number of
 		// filled cells. The three rejection-sampling loops below need that many distinct cells to
 		// finish. The halved values stay in GameConstants for later levels.
-		while ((GameConstants.columnCount + GameConstants.chainLength + GameConstants.rowCount) >= (columnCount * (rowCount - 3))) {
-			GameConstants.columnCount >>= 1;
-			GameConstants.chainLength >>= 1;
-			GameConstants.rowCount >>= 1;
+		while ((GameConstants.heartSpawnCount + GameConstants.skullSpawnCount + GameConstants.starSpawnCount) >= (columnCount * (rowCount - 3))) {
+			GameConstants.heartSpawnCount >>= 1;
+			GameConstants.skullSpawnCount >>= 1;
+			GameConstants.starSpawnCount >>= 1;
 		}
-		starSpawnCells = new int[GameConstants.rowCount];
-		heartSpawnCells = new int[GameConstants.columnCount];
-		skullSpawnCells = new int[GameConstants.chainLength];
+		starSpawnCells = new int[GameConstants.starSpawnCount];
+		heartSpawnCells = new int[GameConstants.heartSpawnCount];
+		skullSpawnCells = new int[GameConstants.skullSpawnCount];
 		int sc=0;
 		int max = (rowCount-3) * columnCount;
 		int n;
-		for (int i = 0; i < GameConstants.rowCount; ++i) {
+		for (int i = 0; i < GameConstants.starSpawnCount; ++i) {
 			starSpawnCells[i]=-1;
 		}
-		while (sc < GameConstants.rowCount) {
+		while (sc < GameConstants.starSpawnCount) {
 			n = GameUtil.randomInRange( 0, max);
 			if (GameUtil.indexOfValue(starSpawnCells, n) == -1) {
 				starSpawnCells[sc++]=n;
 			}
 		}
 		sc=0;
-		for (int i2 = 0; i2 < GameConstants.columnCount; ++i2) {
+		for (int i2 = 0; i2 < GameConstants.heartSpawnCount; ++i2) {
 			heartSpawnCells[i2]=-1;
 		}
-		while (sc < GameConstants.columnCount) {
+		while (sc < GameConstants.heartSpawnCount) {
 			n = GameUtil.randomInRange( 0, max);
 			if (GameUtil.indexOfValue(starSpawnCells, n) == -1 && GameUtil.indexOfValue(heartSpawnCells, n) == -1) {
 				heartSpawnCells[sc++]=n;
 			}
 		}
 		sc=0;
-		for (int i3 = 0; i3 < GameConstants.chainLength; ++i3) {
+		for (int i3 = 0; i3 < GameConstants.skullSpawnCount; ++i3) {
 			skullSpawnCells[i3]=-1;
 		}
-		while (sc < GameConstants.chainLength) {
+		while (sc < GameConstants.skullSpawnCount) {
 			n = GameUtil.randomInRange( 0, max);
 			if (GameUtil.indexOfValue(heartSpawnCells, n) == -1 && GameUtil.indexOfValue(starSpawnCells, n) == -1 && GameUtil.indexOfValue(skullSpawnCells, n) == -1) {
 				skullSpawnCells[sc++]=n;
@@ -2212,12 +2212,12 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			PlatformKeys.reset();
 			shotsUsed = 0;
 			resetLevel();
-			GameConstants.maxLives = bubbleSprite.getFrameWidth(0);
+			GameConstants.runSpeed = bubbleSprite.getFrameWidth(0);
 			GameConstants.moveSpeed = bubbleSprite.getFrameWidth(0) >> 1;
 			// screenHeight - hudHeight is the bottom edge of the playfield.
 			GameConstants.hudHeight = Math.max(hudSprite.getFrameHeight(10) , bubbleSprite.getFrameHeight(0)) + 3 + marginY;
 			sceneY = GameConstants.screenHeight  - GameConstants.hudHeight;
-			GameConstants.ballCount = aimHeight() - 6;
+			GameConstants.launchHeight = aimHeight() - 6;
 			aimBubble = new Mover();
 			sceneX = targetX = gridLeft + ((columnCount * bubbleSprite.getFrameWidth(0)) >> 1);
 			currentBubble = GameUtil.randomBalloonColor();

@@ -24,28 +24,28 @@ public final class GameConstants {
     public static int moveSpeed = 4;
     
     /** 
-     * <code>maxLives</code> holds the maximum number of lives the player can have.
+     * <code>runSpeed</code> holds the speed at which the player runs while a direction key is held.
      **/    
-    public static int maxLives = 7;
+    public static int runSpeed = 7;
     
     /** 
-     * <code>barColors</code> holds the rectangular colors used by the "force bar".
+     * <code>borderColors</code> holds the screen border colors, one for each background.
      **/
-    public static final int[] barColors = {0x333333,0x996633,0x333333,0x333333,0x666666}; 
+    public static final int[] borderColors = {0x333333,0x996633,0x333333,0x333333,0x666666}; 
     
     /** 
-     * <code>ballCount</code> keeps a count of how many balls are on stack.
+     * <code>launchHeight</code> holds how high a weak throw rises above the hand before it falls back.
      **/    
-    public static int ballCount;
+    public static int launchHeight;
     
-    /** rowCount The number of ball rows that fit's the the playing area. **/
-    public static int rowCount = 6;
+    /** starSpawnCount The number of grid cells that release a star when popped. **/
+    public static int starSpawnCount = 6;
 
-    /** columnCount The number of ball columns that fit's the the playing area. **/
-    public static int columnCount = 6;
+    /** heartSpawnCount The number of grid cells that release a heart when popped. **/
+    public static int heartSpawnCount = 6;
         
-    /** chainLength The maximum length of a chain that the end user can pop at one time. **/
-    public static int chainLength = 8;
+    /** skullSpawnCount The number of grid cells that release a skull when popped. **/
+    public static int skullSpawnCount = 8;
     
     // Modal Message Constants
     /** winMessages messages to be displayed when a level is cleared. **/

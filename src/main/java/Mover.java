@@ -99,7 +99,7 @@ public final class Mover {
     
     //set points
     if (archRoute)  bottomLevel = BubbleCanvas.gridTop;//steep arc
-    else bottomLevel = actualY - GameConstants.ballCount;
+    else bottomLevel = actualY - GameConstants.launchHeight;
     bounced = false;
 
     inc = Math.abs(actualY - bottomLevel) / (largeRepeat - smallRepeat);
