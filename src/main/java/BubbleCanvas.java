@@ -28,7 +28,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private static int sceneY;
 	private static int targetX;
 
-	private static boolean facingLeft;
+	private static boolean facingRight;
 	private static int rightLimit=0;
 	private static int leftLimit= 0;
 
@@ -638,7 +638,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (PlatformKeys.isPressed( 0x20000)) {
 				updatePlayerX();
 				updatePlayerY();
-				if (!facingLeft) {
+				if (!facingRight) {
 					movementMode = 5;
 					movementTarget = 5;
 				} else { 
@@ -653,7 +653,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (!PlatformKeys.isPressed( 0x20000)) {
 				forceHeld = true;
 				// the throw animation starts once the current one finishes
-				if (!facingLeft) {
+				if (!facingRight) {
 					if (movementMode != 2 && movementMode != 3) {
 						movementTarget = 2;
 					}
@@ -1155,13 +1155,13 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * When facingLeft is true sceneX grows, and when it is false sceneX shrinks. Modes 0 and 1
+	 * When facingRight is true sceneX grows, and when it is false sceneX shrinks. Modes 0 and 1
 	 * move 2 pixels per frame and the others 5. The move stops at the grid edge less the hand
 	 * offset, and targetX snaps to that edge.
 	 */
 	private void updateMovement() {
 		if (targetX != sceneX) {
-			if (!facingLeft) {
+			if (!facingRight) {
 				if (movementMode == 1) {
 					if (sceneX - 2 + leftLimit > gridLeft) {
 						sceneX -= 2;
@@ -1196,41 +1196,41 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// If sceneX has passed the target, the target is snapped to it, so the move ends.
-		if (( !facingLeft && sceneX <= targetX) || ( facingLeft && sceneX >= targetX)) {
+		if (( !facingRight && sceneX <= targetX) || ( facingRight && sceneX >= targetX)) {
 			targetX = sceneX;
 		}
 		// a key held longer than 100 ms runs, a short press walks
 		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.runSpeed - (aimWidth() >> 1) - gridLeft > 0) {
 			targetX = sceneX;
-			facingLeft = false;
+			facingRight = false;
 			targetX -= GameConstants.runSpeed;
 			movementMode = 7;
 			movementTarget = 7;
 		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
-			facingLeft = true;
+			facingRight = true;
 			targetX += GameConstants.runSpeed;
 			movementMode = 4;
 			movementTarget = 4;
 		} else if (movementMode != 4 && ( targetX == sceneX || movementMode != 0)
 				&& PlatformKeys.isPressed( 8192) && targetX + aimWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
-			facingLeft = true;
+			facingRight = true;
 			targetX += GameConstants.moveSpeed;
 			movementMode = 0;
 			movementTarget = 0;
 		} else if (movementMode != 7 && (targetX == sceneX || (movementMode != 1))
 				&& PlatformKeys.isPressed( 4096) && targetX - GameConstants.moveSpeed - (aimWidth()>>1) - gridLeft > 0) {
 			targetX = sceneX;
-			facingLeft = false;
+			facingRight = false;
 			targetX -= GameConstants.moveSpeed;
 			movementMode = 1;
 			movementTarget = 1;
 		}
 		if (targetX == sceneX) {
-			if (!facingLeft) {
+			if (!facingRight) {
 				movementTarget = 12;
-			} else if ( facingLeft) {
+			} else if ( facingRight) {
 				movementTarget = 13;
 			}
 		}
@@ -1691,7 +1691,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		// the hit.
 		if (hitActive) {
 			if (hitFrame<3) {			
-			if (!facingLeft) {
+			if (!facingRight) {
 				movementSprite.updateAndDrawSequence( g,8, sceneX, sceneY, 0, false);
 				} else { 
 				movementSprite.updateAndDrawSequence( g,9, sceneX, sceneY, 0, false);
@@ -1814,7 +1814,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * frame.
 	 */
 	private static int playerScreenX() {
-		if (!facingLeft) {
+		if (!facingRight) {
 			return sceneX + movementSprite.getSequenceX(10, movementSprite.getCurrentIndex(movementMode));
 		}
 		return sceneX + movementSprite.getSequenceX(11, movementSprite.getCurrentIndex(movementMode));
@@ -1992,17 +1992,17 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Places the 8 by 30 force bar 30 pixels to one side of the player. When facingLeft it goes on
+	 * Places the 8 by 30 force bar 30 pixels to one side of the player. When facingRight it goes on
 	 * the left, unless that would cross gridLeft. Otherwise it goes on the right, unless that
 	 * would pass the right edge.
 	 */
 	private static void updatePlayerX() {
-		if (!facingLeft || sceneX-30-8 <= gridLeft) {
-			if (facingLeft) {
+		if (!facingRight || sceneX-30-8 <= gridLeft) {
+			if (facingRight) {
 				playerX = sceneX + 30;
 				return;
 			} else {
-				if (!facingLeft && sceneX + 30 < GameConstants.screenWidth - gridLeft) {
+				if (!facingRight && sceneX + 30 < GameConstants.screenWidth - gridLeft) {
 					playerX = sceneX + 30;
 					return;
 				}
