@@ -32,8 +32,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private static int rightLimit=0;
 	private static int leftLimit= 0;
 
-	private static int playerX;
-	private static int playerY;
+	private static int forceBarX;
+	private static int forceBarY;
 
 	
 	private static int forceBar;
@@ -363,17 +363,17 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					forceBar += 3;
 				}
 			}
-			g.setClip(playerX, playerY, 8, 30);
+			g.setClip(forceBarX, forceBarY, 8, 30);
 			drawBackground(g);
-			g.setClip(playerX, playerY + 30 - forceBar, 8, playerY + 30);
+			g.setClip(forceBarX, forceBarY + 30 - forceBar, 8, forceBarY + 30);
 			g.setColor(0x00FF00);
-			g.fillRect(playerX, playerY, 8, 15);
+			g.fillRect(forceBarX, forceBarY, 8, 15);
 			g.setColor(0xFF0000);
-			g.fillRect(playerX, playerY + 15, 8, 15);
-			g.setClip(playerX, playerY, 8, 30);
+			g.fillRect(forceBarX, forceBarY + 15, 8, 15);
+			g.setClip(forceBarX, forceBarY, 8, 30);
 			g.setColor(0xffffff);
-			g.drawRect(playerX, playerY, 7, 15);
-			g.drawRect(playerX, playerY + 15, 7, 14);
+			g.drawRect(forceBarX, forceBarY, 7, 15);
+			g.drawRect(forceBarX, forceBarY + 15, 7, 14);
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			drawDangerLine( screenGraphics);
 			g.setClip(  playerScreenX(),  playerScreenY(),  bubbleSprite.getFrameWidth(0),   bubbleSprite.getFrameHeight(0));
@@ -636,8 +636,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				break;
 			updateMovement();
 			if (PlatformKeys.isPressed( 0x20000)) {
-				updatePlayerX();
-				updatePlayerY();
+				updateForceBarX();
+				updateForceBarY();
 				if (!facingRight) {
 					movementMode = 5;
 					movementTarget = 5;
@@ -671,7 +671,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 						aimBubble.step();
 						shotPending=true;
 						forceHeld = false;
-						screenGraphics.setClip(playerX, playerY, 8, 30);
+						screenGraphics.setClip(forceBarX, forceBarY, 8, 30);
 						drawBackground(screenGraphics);
 						setState(6);
 						return;
@@ -1468,9 +1468,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				if(powerSprite.getSequenceIndex(4)==0) {
 					SoundPlayer.requestSound(2);
 				}
-				updatePlayerX();
-				updatePlayerY();
-				powerSprite.updateAndDrawSequence( g, 4, playerX, playerY, 0, false);
+				updateForceBarX();
+				updateForceBarY();
+				powerSprite.updateAndDrawSequence( g, 4, forceBarX, forceBarY, 0, false);
 			}
 		} else if (effectType == -4) {
 			if (powerSprite.isLastFrame(0)) {
@@ -1479,9 +1479,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				if(powerSprite.getSequenceIndex(0)==0) {
 					SoundPlayer.requestSound(2);
 				}
-				updatePlayerX();
-				updatePlayerY();
-				powerSprite.updateAndDrawSequence( g, 0, playerX, playerY, 0, false);
+				updateForceBarX();
+				updateForceBarY();
+				powerSprite.updateAndDrawSequence( g, 0, forceBarX, forceBarY, 0, false);
 			}
 		} else if (effectType == -5) {
 			if (powerSprite.isLastFrame(8)) {
@@ -1490,9 +1490,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				if(powerSprite.getSequenceIndex(8)==0) {
 					SoundPlayer.requestSound(1);
 				}
-				updatePlayerX();
-				updatePlayerY();
-				powerSprite.updateAndDrawSequence( g, 8, playerX, playerY, 0, false);
+				updateForceBarX();
+				updateForceBarY();
+				powerSprite.updateAndDrawSequence( g, 8, forceBarX, forceBarY, 0, false);
 			}
 		}
 		// landingBubbles and landingFrames are parallel lists with one frame counter per mover.
@@ -1996,26 +1996,26 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * the left, unless that would cross gridLeft. Otherwise it goes on the right, unless that
 	 * would pass the right edge.
 	 */
-	private static void updatePlayerX() {
+	private static void updateForceBarX() {
 		if (!facingRight || sceneX-30-8 <= gridLeft) {
 			if (facingRight) {
-				playerX = sceneX + 30;
+				forceBarX = sceneX + 30;
 				return;
 			} else {
 				if (!facingRight && sceneX + 30 < GameConstants.screenWidth - gridLeft) {
-					playerX = sceneX + 30;
+					forceBarX = sceneX + 30;
 					return;
 				}
 			}
 		}
-		playerX = sceneX - 30 - 8;
+		forceBarX = sceneX - 30 - 8;
 	}
 
 	/**
 	 * Keeps the bottom of the bar 6 pixels above the HUD strip.
 	 */
-	private static void updatePlayerY() {
-		playerY = GameConstants.screenHeight  - 6 - GameConstants.hudHeight - 30;
+	private static void updateForceBarY() {
+		forceBarY = GameConstants.screenHeight  - 6 - GameConstants.hudHeight - 30;
 	}
 
 	/**
