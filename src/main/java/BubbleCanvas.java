@@ -265,7 +265,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawBackground(g);
 			drawGrid( g);
 			drawDangerLine( g);
-			drawAim( g);
+			drawPlayer( g);
 			drawHud(g);
 			setState(4);
 			break;
@@ -293,7 +293,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 			drawBackground( g);
 			drawChainEffects( g);
-			drawAim( g);
+			drawPlayer( g);
 			updateEffects(g);
 			if (shotPending) {
 				screenGraphics.setClip(0, GameConstants.screenHeight - GameConstants.hudHeight, GameConstants.screenWidth, GameConstants.hudHeight);
@@ -310,7 +310,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 						if (tutorialDone[0]) {
 							drawBackground( g);
 							drawGrid( g);
-							drawAim( g);
+							drawPlayer( g);
 							updateEffects(g);
 							drawHud( screenGraphics);
 							drawDangerLine( g);
@@ -324,7 +324,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					if (tutorialDone[5]) {
 						drawBackground( g);
 						drawGrid( g);
-						drawAim( g);
+						drawPlayer( g);
 						updateEffects(g);
 						drawHud( screenGraphics);
 						drawDangerLine( g);
@@ -337,7 +337,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					if (tutorialDone[4]) {
 						drawBackground( g);
 						drawGrid( g);
-						drawAim( g);
+						drawPlayer( g);
 						updateEffects(g);
 						drawHud( screenGraphics);
 						drawDangerLine( g);
@@ -348,10 +348,10 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			break;
 		case 5:
 			drawBackground( g);
-			pushClip( playerScreenX(), playerScreenY(), bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0));
-			drawBubble( currentBubble, playerScreenX(), playerScreenY(), g);
+			pushClip( launchX(), launchY(), bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0));
+			drawBubble( currentBubble, launchX(), launchY(), g);
 			popClip();
-			drawAim( g);
+			drawPlayer( g);
 			if (!forceHeld) {
 				// While the key is held, the bar climbs in steps of 3 from 0 to 30 and then wraps
 				// back to 0. forceHeld freezes it once the key is released.
@@ -376,7 +376,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			g.drawRect(forceBarX, forceBarY + 15, 7, 14);
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			drawDangerLine( screenGraphics);
-			g.setClip(  playerScreenX(),  playerScreenY(),  bubbleSprite.getFrameWidth(0),   bubbleSprite.getFrameHeight(0));
+			g.setClip(  launchX(),  launchY(),  bubbleSprite.getFrameWidth(0),   bubbleSprite.getFrameHeight(0));
 			break;
 		case 6:
 			aimBubble.step();
@@ -384,9 +384,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawBackground( g);
 			drawGrid( g);
 			drawHud( g); 
-			pushClip( 0, sceneY - aimHeight() - 15, GameConstants.screenWidth, aimHeight() + 15);
+			pushClip( 0, sceneY - playerHeight() - 15, GameConstants.screenWidth, playerHeight() + 15);
 			drawBackground( g);
-			drawAim( g);
+			drawPlayer( g);
 			drawHud( g); 
 			popClip();
 			 
@@ -425,7 +425,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
-								drawAim( g);
+								drawPlayer( g);
 								drawHud( g);
 							} else {
 								// The multicolour bubble takes the colour of the bubble it struck
@@ -446,7 +446,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
-								drawAim( g);
+								drawPlayer( g);
 								drawHud( g);
 							}
 						} else if (collisionType == 6) {
@@ -481,7 +481,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 								drawBackground( g);
 								drawGrid( g);
 								drawDangerLine( g);
-								drawAim( g);
+								drawPlayer( g);
 								drawHud( g);
 							}
 						} else {
@@ -495,7 +495,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawBackground( g);
 			drawGrid( g);
 			drawDangerLine( g);
-			drawAim( g);
+			drawPlayer( g);
 			// While the hint for falling balls or for a power-up on screen is open, the fall
 			// animation is held, and only the chain frame is drawn.
 			if (chainCells.size() > 0 && !helpEnabled[3] && tutorialOn) {
@@ -667,7 +667,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 						// The bar fills from the bottom, and its upper 15 pixels are green. A
 						// value over 16, so 18 and up, means the fill has reached the green half.
-						aimBubble.startLaunch(playerScreenX(), playerScreenY(), forceBar > 16);
+						aimBubble.startLaunch(launchX(), launchY(), forceBar > 16);
 						aimBubble.step();
 						shotPending=true;
 						forceHeld = false;
@@ -736,7 +736,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					drawGrid( screenGraphics);
 					drawDangerLine( screenGraphics);
 					drawHud( screenGraphics);
-					drawAim( screenGraphics);
+					drawPlayer( screenGraphics);
 					setState(pausedState);
 					break;
 				case 3:
@@ -1200,27 +1200,27 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			targetX = sceneX;
 		}
 		// a key held longer than 100 ms runs, a short press walks
-		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.runSpeed - (aimWidth() >> 1) - gridLeft > 0) {
+		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.runSpeed - (playerWidth() >> 1) - gridLeft > 0) {
 			targetX = sceneX;
 			facingRight = false;
 			targetX -= GameConstants.runSpeed;
 			movementMode = 7;
 			movementTarget = 7;
-		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + aimWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
+		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + playerWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingRight = true;
 			targetX += GameConstants.runSpeed;
 			movementMode = 4;
 			movementTarget = 4;
 		} else if (movementMode != 4 && ( targetX == sceneX || movementMode != 0)
-				&& PlatformKeys.isPressed( 8192) && targetX + aimWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
+				&& PlatformKeys.isPressed( 8192) && targetX + playerWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingRight = true;
 			targetX += GameConstants.moveSpeed;
 			movementMode = 0;
 			movementTarget = 0;
 		} else if (movementMode != 7 && (targetX == sceneX || (movementMode != 1))
-				&& PlatformKeys.isPressed( 4096) && targetX - GameConstants.moveSpeed - (aimWidth()>>1) - gridLeft > 0) {
+				&& PlatformKeys.isPressed( 4096) && targetX - GameConstants.moveSpeed - (playerWidth()>>1) - gridLeft > 0) {
 			targetX = sceneX;
 			facingRight = false;
 			targetX -= GameConstants.moveSpeed;
@@ -1588,7 +1588,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				 }
 				flyingBubbles.removeElementAt(i);
 				--i;
-			} else if (GameUtil.rectsOverlap(m.x, m.y, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0), sceneX - (aimWidth() >> 1), sceneY - aimHeight(), aimWidth(), aimHeight())) {
+			} else if (GameUtil.rectsOverlap(m.x, m.y, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0), sceneX - (playerWidth() >> 1), sceneY - playerHeight(), playerWidth(), playerHeight())) {
 				if (m.getTag() > 0) { 
 					onShotLanded();
 					bouncingFrames.addElement(new Integer(0));
@@ -1634,7 +1634,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		// The player can only be hit once the launch is done, meaning the bubble is coming back
 		// down.
 		if (b.isDone()) {
-			if (GameUtil.rectsOverlap(b.x, b.y, w, h, sceneX - (aimWidth() >> 1), sceneY - aimHeight(), aimWidth(), aimHeight())) {
+			if (GameUtil.rectsOverlap(b.x, b.y, w, h, sceneX - (playerWidth() >> 1), sceneY - playerHeight(), playerWidth(), playerHeight())) {
 				onShotLanded();
 				bouncingFrames.addElement(new Integer(0));
 				b.setTag(currentBubble);
@@ -1674,7 +1674,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private void onShotLanded() {
 		screenGraphics.setClip(0, dangerLineY, GameConstants.screenWidth, GameConstants.screenHeight  - dangerLineY);
 		drawBackground( screenGraphics);
-		drawAim( screenGraphics);
+		drawPlayer( screenGraphics);
 		drawHud( screenGraphics);
 		hitActive=true;
 		hitFrame =0;
@@ -1685,7 +1685,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawAim(Graphics g) {
+	private static void drawPlayer(Graphics g) {
 		
 		// After a hit, the first 3 frames play the hit sequence. The flag is cleared 6000 ms after
 		// the hit.
@@ -1721,11 +1721,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int aimWidth() {
+	private static int playerWidth() {
 		return movementSprite.getFrameWidth(movementSprite.getSequenceFrameId(movementMode));
 	}
 
-	private static int aimHeight() {
+	private static int playerHeight() {
 		return movementSprite.getFrameHeight(movementSprite.getSequenceFrameId(movementMode));
 	}
 
@@ -1813,14 +1813,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * The launch point is sceneX plus the hand offset stored in sequence 10 or 11 at the current
 	 * frame.
 	 */
-	private static int playerScreenX() {
+	private static int launchX() {
 		if (!facingRight) {
 			return sceneX + movementSprite.getSequenceX(10, movementSprite.getCurrentIndex(movementMode));
 		}
 		return sceneX + movementSprite.getSequenceX(11, movementSprite.getCurrentIndex(movementMode));
 	}
 
-	private static int playerScreenY() {
+	private static int launchY() {
 		return sceneY + movementSprite.getSequenceY(10, movementSprite.getCurrentIndex(movementMode));
 	}
 
@@ -2217,7 +2217,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			// screenHeight - hudHeight is the bottom edge of the playfield.
 			GameConstants.hudHeight = Math.max(hudSprite.getFrameHeight(10) , bubbleSprite.getFrameHeight(0)) + 3 + marginY;
 			sceneY = GameConstants.screenHeight  - GameConstants.hudHeight;
-			GameConstants.launchHeight = aimHeight() - 6;
+			GameConstants.launchHeight = playerHeight() - 6;
 			aimBubble = new Mover();
 			sceneX = targetX = gridLeft + ((columnCount * bubbleSprite.getFrameWidth(0)) >> 1);
 			currentBubble = GameUtil.randomBalloonColor();
