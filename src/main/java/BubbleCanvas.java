@@ -138,9 +138,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	
 	private static int effectType=0;
 	
-	private static int shotsUsed=0;
+	private static int livesLost=0;
 	
-	private static int shotLimit=3;
+	private static int lives=3;
 	
 	private static int score=0;
 	
@@ -279,7 +279,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					nextState = 11;
 					setState(10);
 					levelCleared=true;
-				} else if (shotsUsed == shotLimit) {
+				} else if (livesLost == lives) {
 					gameOver();
 				}
 			}
@@ -398,7 +398,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			int collisionType;
 			if ((collisionType = checkCollision( aimBubble, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0))) != -1) {
-				// checkCollision can reach onShotLanded, and that can call gameOver, which moves
+				// checkCollision can reach onPlayerHit, and that can call gameOver, which moves
 				// to state 10. Both guards stop the collision handling below from overwriting that
 				// transition.
 				if (state != 8) {
@@ -1572,7 +1572,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * A coloured bubble that reaches the ground scores 40, while a power-up that reaches it just
 	 * disappears. Catching a coloured bubble costs a life. A star adds 500, a heart raises
-	 * shotLimit up to 9, and a skull uses two lives, capped at shotLimit.
+	 * lives up to 9, and a skull uses two lives, capped at the lives left.
 	 */
 	private void collideFlyingBubbles(Graphics g) {
 		
@@ -1590,7 +1590,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				--i;
 			} else if (GameUtil.rectsOverlap(m.x, m.y, bubbleSprite.getFrameWidth(0), bubbleSprite.getFrameHeight(0), sceneX - (playerWidth() >> 1), sceneY - playerHeight(), playerWidth(), playerHeight())) {
 				if (m.getTag() > 0) { 
-					onShotLanded();
+					onPlayerHit();
 					bouncingFrames.addElement(new Integer(0));
 					bouncingBubbles.addElement(m);
 					bombCount++;
@@ -1600,16 +1600,16 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				    powerSprite.resetSequence(4);
 					starCount++;
 				} else if (m.getTag() == -4) {
-					if (shotLimit<9) {
-						++shotLimit;
+					if (lives<9) {
+						++lives;
 					}
 					effectType = -4;
 					powerSprite.resetSequence(0);
 					heartCount++;
 				} else if (m.getTag() == -5) {
-					shotsUsed+=2;
-					if ( shotsUsed>shotLimit) {
-						shotsUsed=shotLimit;
+					livesLost+=2;
+					if ( livesLost>lives) {
+						livesLost=lives;
 					}
 				    effectType = -5;
 				    powerSprite.resetSequence(8);
@@ -1635,7 +1635,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		// down.
 		if (b.isDone()) {
 			if (GameUtil.rectsOverlap(b.x, b.y, w, h, sceneX - (playerWidth() >> 1), sceneY - playerHeight(), playerWidth(), playerHeight())) {
-				onShotLanded();
+				onPlayerHit();
 				bouncingFrames.addElement(new Integer(0));
 				b.setTag(currentBubble);
 				bouncingBubbles.addElement(b);
@@ -1671,7 +1671,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	private void onShotLanded() {
+	private void onPlayerHit() {
 		screenGraphics.setClip(0, dangerLineY, GameConstants.screenWidth, GameConstants.screenHeight  - dangerLineY);
 		drawBackground( screenGraphics);
 		drawPlayer( screenGraphics);
@@ -1679,8 +1679,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		hitActive=true;
 		hitFrame =0;
 		hitStartTime =System.currentTimeMillis();
-		++shotsUsed;
-		if (shotsUsed >= shotLimit) {
+		++livesLost;
+		if (livesLost >= lives) {
 			gameOver();
 		}
 	}
@@ -1975,15 +1975,15 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(m + 3, l + 3, (GameConstants.screenWidth - marginX) - m - 2, modY - 2);
 		hudSprite.drawFrame( g, 10, (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 0);
-		smallFont.drawString( g, "" + (shotLimit - shotsUsed), (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 7);
+		smallFont.drawString( g, "" + (lives - livesLost), (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1 - arrowImage.getWidth(), l + (modY >> 1) + 3, 7);
 		g.drawImage(arrowImage, (GameConstants.screenWidth - marginX) - (w2 >> 1) + 1, GameConstants.screenHeight  - marginY - arrowImage.getHeight(), 0);
 		int wScr = (GameConstants.screenWidth - marginX) - m - 2;
 		int wMeter = (wScr - w2) - arrowImage.getWidth();
 		int maxD = wMeter / (hudSprite.getFrameWidth(4));
-		// Worked example: with room for 10 icons, shotLimit 3 and shotsUsed 1, this gives 10*2/3 =
-		// 6 icons after integer division. shotLimit starts at 3 and only grows, so it is never
+		// Worked example: with room for 10 icons, lives 3 and livesLost 1, this gives 10*2/3 =
+		// 6 icons after integer division. lives starts at 3 and only grows, so it is never
 		// zero.
-		int ku = (maxD * (shotLimit - shotsUsed)) / shotLimit;
+		int ku = (maxD * (lives - livesLost)) / lives;
 		for (int i = 0; i < ku; ++i) {
 			hudSprite.drawFrame( g, 4, m + 3 + i * (hudSprite.getFrameWidth(4)), l + ((modY - hudSprite.getFrameHeight(4)) >> 1) + 1, 0);
 		}
@@ -2053,8 +2053,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 
 	private static void resetLevel() {
 
-		shotsUsed=0;
-		shotLimit=3;
+		livesLost=0;
+		lives=3;
 		score=0;
 		textLines=null;
 		textScroll=0;
@@ -2210,7 +2210,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		case 1 :
 			levelPassed=false;
 			PlatformKeys.reset();
-			shotsUsed = 0;
+			livesLost = 0;
 			resetLevel();
 			GameConstants.runSpeed = bubbleSprite.getFrameWidth(0);
 			GameConstants.moveSpeed = bubbleSprite.getFrameWidth(0) >> 1;

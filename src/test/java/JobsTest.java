@@ -80,7 +80,7 @@ public class JobsTest {
 		assertEquals(4, grid[0][0]);
 		// 150 at the start, 20 for each of the four popped balls, 40 for the one that landed
 		assertEquals(150 + 4 * 20 + 40, score());
-		assertEquals(0, Game.intOf("BubbleCanvas", "shotsUsed"));
+		assertEquals(0, Game.intOf("BubbleCanvas", "livesLost"));
 	}
 
 	@Test
@@ -132,7 +132,7 @@ public class JobsTest {
 		assertEquals(2, grid[0][4]);
 		assertEquals(2, grid[0][5]);
 		assertEquals(2, grid[0][6]);
-		assertEquals(4, Game.intOf("BubbleCanvas", "shotLimit") - Game.intOf("BubbleCanvas", "shotsUsed"));
+		assertEquals(4, Game.intOf("BubbleCanvas", "lives") - Game.intOf("BubbleCanvas", "livesLost"));
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class JobsTest {
 	@Test
 	public void gameOverWhenTheLastLifeIsLostThenMenu() throws Exception {
 		Game.quickPlay(false);
-		Game.set("BubbleCanvas", "shotsUsed", new Integer(2));
+		Game.set("BubbleCanvas", "livesLost", new Integer(2));
 		// a weak throw comes back down on the player
 		Game.fire(3);
 		Game.waitForState(8);
@@ -321,7 +321,7 @@ public class JobsTest {
 		Game.splash();
 		assertEquals(0, Game.sound());
 		Game.quickPlay(false);
-		Game.set("BubbleCanvas", "shotsUsed", new Integer(2));
+		Game.set("BubbleCanvas", "livesLost", new Integer(2));
 		Game.fire(3);
 		Game.waitForState(8);
 		assertEquals(4, Game.sound());

@@ -173,22 +173,22 @@ public class RulesTest {
 	@Test
 	public void caughtStarHeartAndSkullAndABallThatHitsOrLands() throws Exception {
 		Game.set("BubbleCanvas", "score", i(150));
-		Game.set("BubbleCanvas", "shotsUsed", i(0));
-		Game.set("BubbleCanvas", "shotLimit", i(8));
+		Game.set("BubbleCanvas", "livesLost", i(0));
+		Game.set("BubbleCanvas", "lives", i(8));
 		fallingOnPlayer(-3);
 		assertEquals(650, Game.intOf("BubbleCanvas", "score"));
 		fallingOnPlayer(-4);
 		fallingOnPlayer(-4);
-		assertEquals(9, Game.intOf("BubbleCanvas", "shotLimit"));
-		Game.set("BubbleCanvas", "shotLimit", i(3));
+		assertEquals(9, Game.intOf("BubbleCanvas", "lives"));
+		Game.set("BubbleCanvas", "lives", i(3));
 		fallingOnPlayer(-5);
-		assertEquals(2, Game.intOf("BubbleCanvas", "shotsUsed"));
-		Game.set("BubbleCanvas", "shotsUsed", i(0));
+		assertEquals(2, Game.intOf("BubbleCanvas", "livesLost"));
+		Game.set("BubbleCanvas", "livesLost", i(0));
 		fallingOnPlayer(2);
-		assertEquals(1, Game.intOf("BubbleCanvas", "shotsUsed"));
-		Game.set("BubbleCanvas", "shotsUsed", i(2));
+		assertEquals(1, Game.intOf("BubbleCanvas", "livesLost"));
+		Game.set("BubbleCanvas", "livesLost", i(2));
 		fallingOnPlayer(-5);
-		assertEquals(3, Game.intOf("BubbleCanvas", "shotsUsed"));
+		assertEquals(3, Game.intOf("BubbleCanvas", "livesLost"));
 		assertTrue(((Vector) Game.get("BubbleCanvas", "flyingBubbles")).isEmpty());
 
 		// reaching the ground: a ball scores 40, a power-up just goes
@@ -207,7 +207,7 @@ public class RulesTest {
 		assertTrue(((Vector) Game.get("BubbleCanvas", "flyingBubbles")).isEmpty());
 
 		// a skull that leaves no life, then a ball on the player: the game is over
-		Game.set("BubbleCanvas", "shotsUsed", i(2));
+		Game.set("BubbleCanvas", "livesLost", i(2));
 		fallingOnPlayer(-5);
 		fallingOnPlayer(2);
 		assertEquals(10, Game.state());
