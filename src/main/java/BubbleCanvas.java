@@ -87,13 +87,13 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private static int loadStep=-2;
 
 	
-	private static int shotCount;
-	private static int bonusCount;
+	private static int poppedCount;
+	private static int fallenCount;
 	private static int starCount;
 	private static int heartCount;
 	private static int skullCount;
 	private static int maxChain;
-	private static int bombCount;
+	private static int hitCount;
 	private static boolean[] helpEnabled;
 	private static boolean[] tutorialDone;
 	private static boolean tutorialOn=true;
@@ -1021,8 +1021,8 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		g.drawLine(marginX, li + 2 + 1 + h, GameConstants.screenWidth - (marginX<<1) , li + 2 + 1 + h);
 		li += 2;
 		int ls = 0;
-		// The total is built row by row. Worked example: 5 shots, 2 bonus, 1 star and a chain of 4
-		// give 150+100+80+500+80 = 910. Bombs, hearts and skulls are listed with a multiplier of 0
+		// The total is built row by row. Worked example: 5 popped, 2 fallen, 1 star and a chain of 4
+		// give 150+100+80+500+80 = 910. Hits, hearts and skulls are listed with a multiplier of 0
 		// and add nothing. The last label row shows this running total instead of its own value.
 		for (int i = 1; i < GameConstants.scoreLabels.length; ++i) {
 			String ste = "";
@@ -1031,15 +1031,15 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				ls += 150;
 			}
 			if (i == 2) {
-				ste = ":" + shotCount + '*' + "20";
-				ls += shotCount * 20;
+				ste = ":" + poppedCount + '*' + "20";
+				ls += poppedCount * 20;
 			}
 			if (i == 3) {
-				ste = ":" + bonusCount + '*' + "40";
-				ls += bonusCount * 40;
+				ste = ":" + fallenCount + '*' + "40";
+				ls += fallenCount * 40;
 			}
 			if (i == 4) {
-				ste = ":" + bombCount + '*' + "0";
+				ste = ":" + hitCount + '*' + "0";
 			}
 			if (i == 5) {
 				ste = ":" + starCount + '*' + "500";
@@ -1375,7 +1375,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		chainCells.addElement("" + i);
 		popChain( i, colour);
 
-		shotCount+=chainCells.size();
+		poppedCount+=chainCells.size();
 		if (maxChain<chainCells.size()) {
 			maxChain=chainCells.size();
 		}
@@ -1581,7 +1581,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (m.reached) {
 				if (m.getTag() > 0) {
 					score+=40;
-					bonusCount++;
+					fallenCount++;
 					drawHud(g);
 					landingBubbles.addElement(m);
 					landingFrames.addElement(new Integer(0));
@@ -1593,7 +1593,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					onPlayerHit();
 					bouncingFrames.addElement(new Integer(0));
 					bouncingBubbles.addElement(m);
-					bombCount++;
+					hitCount++;
 				} else if (m.getTag() == -3) {
 					score+=500;
 				    effectType = -3;
@@ -2180,9 +2180,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		skullCount=0;
 		heartCount=0;
 		starCount=0;
-		bonusCount=0;
-		shotCount=0;
-		bombCount=0;
+		fallenCount=0;
+		poppedCount=0;
+		hitCount=0;
 		flyingBubbles.removeAllElements();
 		landingBubbles.removeAllElements();
 		bouncingBubbles.removeAllElements();

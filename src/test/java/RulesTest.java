@@ -71,7 +71,7 @@ public class RulesTest {
 	public void chainTakesFourWayNeighboursOfItsColourAndCountsAfterItIsFound() throws Exception {
 		// (1,1) touches the chain only corner to corner; (1,2) is another colour
 		Game.grid(new int[][] {{0, 2, 2}, {0, 3, 2}, {1, 3, 2}, {2, 3, 2}, {1, 1, 2}, {1, 2, 4}});
-		Game.set("BubbleCanvas", "shotCount", i(0));
+		Game.set("BubbleCanvas", "poppedCount", i(0));
 		Game.set("BubbleCanvas", "maxChain", i(0));
 		Game.set("BubbleCanvas", "currentBubble", i(2));
 		Game.call(canvas, "shootBubble", new Object[] {i(index(3, 3)), i(2)});
@@ -80,14 +80,14 @@ public class RulesTest {
 		assertFalse(chain.contains("" + index(1, 1)));
 		assertFalse(chain.contains("" + index(1, 2)));
 		assertEquals(5, Game.intOf("BubbleCanvas", "maxChain"));
-		assertEquals(5, Game.intOf("BubbleCanvas", "shotCount"));
+		assertEquals(5, Game.intOf("BubbleCanvas", "poppedCount"));
 
 		// a shorter chain adds to the balls destroyed but leaves the largest chain
 		Game.grid(new int[][] {{0, 7, 3}});
 		Game.set("BubbleCanvas", "currentBubble", i(3));
 		Game.call(canvas, "shootBubble", new Object[] {i(index(1, 7)), i(3)});
 		assertEquals(5, Game.intOf("BubbleCanvas", "maxChain"));
-		assertEquals(7, Game.intOf("BubbleCanvas", "shotCount"));
+		assertEquals(7, Game.intOf("BubbleCanvas", "poppedCount"));
 	}
 
 	@Test
