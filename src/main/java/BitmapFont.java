@@ -374,14 +374,13 @@ public final class BitmapFont {
 
                             pixels = new ParallelByteArrays(this, widths[byOffset] * heights[byOffset]);
                             for (int g = 0; g < widths[byOffset] * heights[byOffset]; g++) {
-                                // Each pixel takes its alpha from entry byte 0, then bytes 2, 1
-                                // and 3. buildIdatChunk writes them in the order xPositions,
-                                // yPositions, colors, kinds. Every pixel index must be below
-                                // paletteSize.
-                                pixels.kinds[g] = (byte) palettes[k][pixelIndices[g] & 255][0];
-                                pixels.xPositions[g] = (byte) palettes[k][pixelIndices[g] & 255][2];
-                                pixels.yPositions[g] = (byte) palettes[k][pixelIndices[g] & 255][1];
-                                pixels.colors[g] = (byte) palettes[k][pixelIndices[g] & 255][3];
+                                // Each pixel takes its alpha from entry byte 0, and its red,
+                                // green and blue from bytes 2, 1 and 3. Every pixel index must
+                                // be below paletteSize.
+                                pixels.alphas[g] = (byte) palettes[k][pixelIndices[g] & 255][0];
+                                pixels.reds[g] = (byte) palettes[k][pixelIndices[g] & 255][2];
+                                pixels.greens[g] = (byte) palettes[k][pixelIndices[g] & 255][1];
+                                pixels.blues[g] = (byte) palettes[k][pixelIndices[g] & 255][3];
                             }
                             pixelIndices = null;
                             int row;
@@ -417,14 +416,14 @@ public final class BitmapFont {
                             }
                             // toPngImage returns null on failure, which drawPart treats as nothing
                             // to draw.
-                            images[i][byOffset][variant] = toPngImage(widths[byOffset], heights[byOffset], pixels.kinds, pixels.xPositions, pixels.yPositions,
-                                    pixels.colors);
+                            images[i][byOffset][variant] = toPngImage(widths[byOffset], heights[byOffset], pixels.alphas, pixels.reds, pixels.greens,
+                                    pixels.blues);
                             // Dropping the buffers before the next glyph keeps only one glyph's
                             // pixels alive at a time.
-                            pixels.kinds = null;
-                            pixels.xPositions = null;
-                            pixels.yPositions = null;
-                            pixels.colors = null;
+                            pixels.alphas = null;
+                            pixels.reds = null;
+                            pixels.greens = null;
+                            pixels.blues = null;
                             System.gc();
                         }
                     }
@@ -451,7 +450,7 @@ public final class BitmapFont {
      * Builds an in-memory PNG (signature, IHDR, one IDAT, IEND) so the platform decoder can
      * produce an RGBA image.
      */
-    private static Image toPngImage(int width, int height, byte[] kinds, byte[] xPositions, byte[] yPositions, byte[] colors) {
+    private static Image toPngImage(int width, int height, byte[] alphas, byte[] reds, byte[] greens, byte[] blues) {
         try {
             byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
             int w = width;
@@ -469,7 +468,7 @@ public final class BitmapFont {
             header.writeByte(0);
             header.writeByte(0);
             byte[] ihdr = makeChunk("IHDR", headerBytes.toByteArray());
-            byte[] idat = buildIdatChunk(width, height, kinds, xPositions, yPositions, colors);
+            byte[] idat = buildIdatChunk(width, height, alphas, reds, greens, blues);
             byte[] iend = makeChunk("IEND", new byte[0]);
             ByteArrayOutputStream png = new ByteArrayOutputStream(signature.length + ihdr.length + idat.length + iend.length);
             png.write(signature);
@@ -483,7 +482,7 @@ public final class BitmapFont {
         }
     }
 
-    private static byte[] buildIdatChunk(int width, int height, byte[] kinds, byte[] xPositions, byte[] yPositions, byte[] colors) throws IOException {
+    private static byte[] buildIdatChunk(int width, int height, byte[] alphas, byte[] reds, byte[] greens, byte[] blues) throws IOException {
         // Each row is a filter byte 0 (none) followed by 4 bytes per pixel. Example: 10x12 gives
         // 12*10*4 + 12 = 492 bytes.
         byte[] raw = new byte[height * width * 4 + height];
@@ -492,10 +491,10 @@ public final class BitmapFont {
         for (int row = 0; row < height; ++row) {
             raw[pos++] = 0;
             for (int col = 0; col < width; ++col) {
-                raw[pos++] = xPositions[pos2];
-                raw[pos++] = yPositions[pos2];
-                raw[pos++] = colors[pos2];
-                raw[pos++] = kinds[pos2++];
+                raw[pos++] = reds[pos2];
+                raw[pos++] = greens[pos2];
+                raw[pos++] = blues[pos2];
+                raw[pos++] = alphas[pos2++];
             }
         }
         ByteArrayOutputStream zlibBytes = new ByteArrayOutputStream(raw.length + 5 + 6);

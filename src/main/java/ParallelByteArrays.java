@@ -1,20 +1,20 @@
 /**
- * Contains references to the piece properties stored in
- * using paralelle arrays.
+ * Contains the pixels of one glyph image stored in
+ * parallel arrays, one array for each colour channel.
  */
 final class ParallelByteArrays {
 
-	/** kinds An array of kinds byte[] **/
-	byte[] kinds;
+	/** alphas An array of alphas byte[] **/
+	byte[] alphas;
 
-	/** xPositions An array of xPositions byte[] **/
-	byte[] xPositions;
+	/** reds An array of reds byte[] **/
+	byte[] reds;
 
-	/** yPosition An array of yPositions byte[] **/
-	byte[] yPositions;
+	/** greens An array of greens byte[] **/
+	byte[] greens;
 
-	/** colors An array of colors byte[] **/
-	byte[] colors;
+	/** blues An array of blues byte[] **/
+	byte[] blues;
 
 	/**
 	 * Constructs an instance of the ParallelByteArrays.
@@ -25,32 +25,32 @@ final class ParallelByteArrays {
 	 *            the number of elements to be stored in the array of bytes.
 	 */
 	public ParallelByteArrays(BitmapFont font, int elementCount) {
-		// All four arrays share one length, and index i across them describes one piece.
-		kinds = new byte[elementCount];
-		xPositions = new byte[elementCount];
-		yPositions = new byte[elementCount];
-		colors = new byte[elementCount];
+		// All four arrays share one length, and index i across them describes one pixel.
+		alphas = new byte[elementCount];
+		reds = new byte[elementCount];
+		greens = new byte[elementCount];
+		blues = new byte[elementCount];
 	}
 
 	/**
-	 * The same index is swapped in every array so each piece's fields stay together. Swapping only
-	 * some arrays would mix pieces. Equal indexes leave everything unchanged.
+	 * The same index is swapped in every array so each pixel's channels stay together. Swapping only
+	 * some arrays would mix pixels. Equal indexes leave everything unchanged.
 	 */
 	public final void swapEntries(int firstIndex, int secondIndex) {
-		byte temp = kinds[firstIndex];
-		kinds[firstIndex] = kinds[secondIndex];
-		kinds[secondIndex] = temp;
+		byte temp = alphas[firstIndex];
+		alphas[firstIndex] = alphas[secondIndex];
+		alphas[secondIndex] = temp;
 
-		temp = xPositions[firstIndex];
-		xPositions[firstIndex] = xPositions[secondIndex];
-		xPositions[secondIndex] = temp;
+		temp = reds[firstIndex];
+		reds[firstIndex] = reds[secondIndex];
+		reds[secondIndex] = temp;
 
-		temp = yPositions[firstIndex];
-		yPositions[firstIndex] = yPositions[secondIndex];
-		yPositions[secondIndex] = temp;
+		temp = greens[firstIndex];
+		greens[firstIndex] = greens[secondIndex];
+		greens[secondIndex] = temp;
 
-		temp = colors[firstIndex];
-		colors[firstIndex] = colors[secondIndex];
-		colors[secondIndex] = temp;
+		temp = blues[firstIndex];
+		blues[firstIndex] = blues[secondIndex];
+		blues[secondIndex] = temp;
 	}
 }
