@@ -635,7 +635,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (tutorialOn && !helpEnabled[0])
 				break;
 			updateMovement();
-			if (PlatformKeys.isPressed( 0x20000)) {
+			if (PlatformKeys.isPressed( PlatformKeys.M_SELECT)) {
 				updateForceBarX();
 				updateForceBarY();
 				if (!facingRight) {
@@ -650,7 +650,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			if (!PlatformKeys.isPressed( 0x20000)) {
+			if (!PlatformKeys.isPressed( PlatformKeys.M_SELECT)) {
 				forceHeld = true;
 				// the throw animation starts once the current one finishes
 				if (!facingRight) {
@@ -686,49 +686,49 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		case 15:
 		case 18:
 		case 16:
-			if (PlatformKeys.isPressed(  65536 )) {
+			if (PlatformKeys.isPressed(  PlatformKeys.M_RIGHT_SOFTKEY )) {
 				setState(12);
 				PlatformKeys.reset();
 				return;
 			}
 			break;
 		case 14:
-			if (PlatformKeys.isPressed(  32768 )) {
+			if (PlatformKeys.isPressed(  PlatformKeys.M_LEFT_SOFTKEY )) {
 				setState(12);
-			} else if (PlatformKeys.isPressed(  65536 )) {
+			} else if (PlatformKeys.isPressed(  PlatformKeys.M_RIGHT_SOFTKEY )) {
 				setState(2);
 			}
 			PlatformKeys.reset();
 			return;
 		case 13:
 			moveMenuSelection();
-			if (PlatformKeys.isPressed( 65536 )) {
+			if (PlatformKeys.isPressed( PlatformKeys.M_RIGHT_SOFTKEY )) {
 				setState(12);
 				PlatformKeys.reset();
 			}
-			if (PlatformKeys.isPressed( 131072 ) && menuSelection == 0) {
+			if (PlatformKeys.isPressed( PlatformKeys.M_SELECT ) && menuSelection == 0) {
 				setState(12);
 				PlatformKeys.reset();
 			}
 			
-			if ((PlatformKeys.isPressed( 4096 ) || PlatformKeys.isPressed( 8192 )) && menuSelection == 1) {
+			if ((PlatformKeys.isPressed( PlatformKeys.M_LEFT ) || PlatformKeys.isPressed( PlatformKeys.M_RIGHT )) && menuSelection == 1) {
 				tutorialOn = !tutorialOn;
 				PlatformKeys.reset();
 			}
-			if ((PlatformKeys.isPressed( 4096 ) || PlatformKeys.isPressed( 8192 )) && menuSelection == 2) {
+			if ((PlatformKeys.isPressed( PlatformKeys.M_LEFT ) || PlatformKeys.isPressed( PlatformKeys.M_RIGHT )) && menuSelection == 2) {
 				soundOn = !soundOn;
 				PlatformKeys.reset();
 			}
 			break;
 		case 9:
 			moveMenuSelection();
-			if ((PlatformKeys.isPressed( 4096 ) || PlatformKeys.isPressed( 8192 )) && menuSelection == 1) {
+			if ((PlatformKeys.isPressed( PlatformKeys.M_LEFT ) || PlatformKeys.isPressed( PlatformKeys.M_RIGHT )) && menuSelection == 1) {
 				tutorialOn = !tutorialOn;
 			}
-			if ((PlatformKeys.isPressed( 4096 ) || PlatformKeys.isPressed( 8192 )) && menuSelection == 2) {
+			if ((PlatformKeys.isPressed( PlatformKeys.M_LEFT ) || PlatformKeys.isPressed( PlatformKeys.M_RIGHT )) && menuSelection == 2) {
 				soundOn = !soundOn;
 			}
-			if (PlatformKeys.isPressed( 131072 ) || PlatformKeys.isPressed( 32768 )) {
+			if (PlatformKeys.isPressed( PlatformKeys.M_SELECT ) || PlatformKeys.isPressed( PlatformKeys.M_LEFT_SOFTKEY )) {
 				switch (menuSelection) {
 				case 0:
 					screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -750,9 +750,9 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			PlatformKeys.reset();
 			return;
 		case 8:
-			if (PlatformKeys.isPressed(  32768 )) {
+			if (PlatformKeys.isPressed(  PlatformKeys.M_LEFT_SOFTKEY )) {
 				setState(12);
-			} else if (PlatformKeys.isPressed(  65536 )) {
+			} else if (PlatformKeys.isPressed(  PlatformKeys.M_RIGHT_SOFTKEY )) {
 				setState(2);
 			} else {
 				return;
@@ -761,7 +761,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			break;
 		case 12:
 			moveMenuSelection();
-			if (PlatformKeys.isPressed( 131072 ) || PlatformKeys.isPressed( 32768 )) {
+			if (PlatformKeys.isPressed( PlatformKeys.M_SELECT ) || PlatformKeys.isPressed( PlatformKeys.M_LEFT_SOFTKEY )) {
 				switch (menuSelection) {
 				case 0 :
 					customLevels=false;
@@ -797,20 +797,20 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			PlatformKeys.reset();
 			return;
 		case 11:
-			if (PlatformKeys.isPressed(  65536 )) {
+			if (PlatformKeys.isPressed(  PlatformKeys.M_RIGHT_SOFTKEY )) {
 				setState(14);
 				PlatformKeys.reset();
 				return;
 			}
 			break;
 		case 17:
-			if (PlatformKeys.isPressed(4096) && currentLevel > 1) {
+			if (PlatformKeys.isPressed(PlatformKeys.M_LEFT) && currentLevel > 1) {
 				--currentLevel;
-			} else if (PlatformKeys.isPressed(8192) && currentLevel < maxLevel) {
+			} else if (PlatformKeys.isPressed(PlatformKeys.M_RIGHT) && currentLevel < maxLevel) {
 				++currentLevel;
-			} else if (PlatformKeys.isPressed( 65536)) {
+			} else if (PlatformKeys.isPressed( PlatformKeys.M_RIGHT_SOFTKEY)) {
 				setState(12);
-			} else if (PlatformKeys.isPressed( 32768) && currentLevel <= unlockedLevel) {
+			} else if (PlatformKeys.isPressed( PlatformKeys.M_LEFT_SOFTKEY) && currentLevel <= unlockedLevel) {
 				setState(2);
 			}
 			PlatformKeys.reset();
@@ -825,7 +825,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		PlatformKeys.press(keyCode, getGameAction(keyCode));
 		// A pause key during play (states 4 to 7) remembers the state to resume.
 		if (state>=4 && state<=7) {
-			if (PlatformKeys.isPressed(  65536)) {
+			if (PlatformKeys.isPressed(  PlatformKeys.M_RIGHT_SOFTKEY)) {
 				pausedState=state;
 				setState(9);
 				PlatformKeys.reset();
@@ -916,11 +916,11 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			if (textScroll+visibleTextLines<textLines.length) {
 				font.drawFrame(screenGraphics, 3, GameConstants.screenWidth >> 1, lly+lddeltaY+font.getFrameHeight(3) , 0); 
 			}
-			if (PlatformKeys.isPressed(1024) && textScroll>0) {
+			if (PlatformKeys.isPressed(PlatformKeys.M_UP) && textScroll>0) {
 				--textScroll;
 				PlatformKeys.reset();
 			}
-			if (PlatformKeys.isPressed(2048) && textScroll+visibleTextLines<textLines.length) {
+			if (PlatformKeys.isPressed(PlatformKeys.M_DOWN) && textScroll+visibleTextLines<textLines.length) {
 				++textScroll;
 				PlatformKeys.reset();
 			}
@@ -929,7 +929,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			font.drawFrame(screenGraphics, 1, lx + (lw >> 1), ly + lh - font.getFrameHeight(1) -1 , 0); 
 		}
 		// Dismissing a tutorial box marks it seen, and from then on it returns true at once.
-		if (12 != dialogId_ && dialogId_ != 11 && dialogId_!=10 && (PlatformKeys.isPressed( 32 ) || PlatformKeys.isPressed( 131072 ))) {
+		if (12 != dialogId_ && dialogId_ != 11 && dialogId_!=10 && (PlatformKeys.isPressed( PlatformKeys.M_5 ) || PlatformKeys.isPressed( PlatformKeys.M_SELECT ))) {
 			helpEnabled[dialogId_] = true;
 			textScroll=0;
 			textLines=null;
@@ -1135,7 +1135,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	 * Selection wraps around at both ends.
 	 */
 	private static void moveMenuSelection() {
-		if (PlatformKeys.isPressed( 1024)) {
+		if (PlatformKeys.isPressed( PlatformKeys.M_UP)) {
 			if (menuSelection == 0) {
 				menuSelection = menuItems.length - 1;
 			} else {
@@ -1144,7 +1144,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			PlatformKeys.reset();
 			return;
 		}
-		if (PlatformKeys.isPressed( 2048 )) {
+		if (PlatformKeys.isPressed( PlatformKeys.M_DOWN )) {
 			if (menuSelection == menuItems.length - 1) {
 				menuSelection = 0;
 			} else {
@@ -1200,27 +1200,27 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			targetX = sceneX;
 		}
 		// a key held longer than 100 ms runs, a short press walks
-		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( 4096) > 100 && targetX - GameConstants.runSpeed - (playerWidth() >> 1) - gridLeft > 0) {
+		if (!(movementMode == 7 && targetX != sceneX) && PlatformKeys.heldTime( PlatformKeys.M_LEFT) > 100 && targetX - GameConstants.runSpeed - (playerWidth() >> 1) - gridLeft > 0) {
 			targetX = sceneX;
 			facingRight = false;
 			targetX -= GameConstants.runSpeed;
 			movementMode = 7;
 			movementTarget = 7;
-		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( 8192) > 100 && targetX + playerWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
+		} else if (!(targetX != sceneX && movementMode == 4) && PlatformKeys.heldTime( PlatformKeys.M_RIGHT) > 100 && targetX + playerWidth() + GameConstants.runSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingRight = true;
 			targetX += GameConstants.runSpeed;
 			movementMode = 4;
 			movementTarget = 4;
 		} else if (movementMode != 4 && ( targetX == sceneX || movementMode != 0)
-				&& PlatformKeys.isPressed( 8192) && targetX + playerWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
+				&& PlatformKeys.isPressed( PlatformKeys.M_RIGHT) && targetX + playerWidth() + GameConstants.moveSpeed + gridLeft - rightLimit < GameConstants.screenWidth) {
 			targetX = sceneX;
 			facingRight = true;
 			targetX += GameConstants.moveSpeed;
 			movementMode = 0;
 			movementTarget = 0;
 		} else if (movementMode != 7 && (targetX == sceneX || (movementMode != 1))
-				&& PlatformKeys.isPressed( 4096) && targetX - GameConstants.moveSpeed - (playerWidth()>>1) - gridLeft > 0) {
+				&& PlatformKeys.isPressed( PlatformKeys.M_LEFT) && targetX - GameConstants.moveSpeed - (playerWidth()>>1) - gridLeft > 0) {
 			targetX = sceneX;
 			facingRight = false;
 			targetX -= GameConstants.moveSpeed;
