@@ -94,7 +94,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 	private static int skullCount;
 	private static int maxChain;
 	private static int hitCount;
-	private static boolean[] helpEnabled;
+	private static boolean[] helpSeen;
 	private static boolean[] tutorialDone;
 	private static boolean tutorialOn=true;
 	private static boolean soundOn=true;
@@ -498,7 +498,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			drawPlayer( g);
 			// While the hint for falling balls or for a power-up on screen is open, the fall
 			// animation is held, and only the chain frame is drawn.
-			if (chainCells.size() > 0 && !helpEnabled[3] && tutorialOn) {
+			if (chainCells.size() > 0 && !helpSeen[3] && tutorialOn) {
 				drawHud( g);
 				for (int i = 0; i < chainCells.size(); ++i) {
 					int ind=Integer.parseInt(chainCells.elementAt(i).toString());
@@ -508,7 +508,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					bubbleSprite.drawSequenceFrame( g, 0, chainFrame, gridLeft + cc * bubbleSprite.getFrameWidth(0), gridTop + cr * bubbleSprite.getFrameHeight(0), 0);
 				}
 				drawDialog(3);
-			} else if (tutorialOn && !helpEnabled[6] && hasFlyingBubble(-3)) {
+			} else if (tutorialOn && !helpSeen[6] && hasFlyingBubble(-3)) {
 				drawHud( g);
 				for (int i = 0; i < chainCells.size(); ++i) {
 					int ind=Integer.parseInt(chainCells.elementAt(i).toString());
@@ -518,7 +518,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 					bubbleSprite.drawSequenceFrame( g, 0, chainFrame, gridLeft + cc * bubbleSprite.getFrameWidth(0), gridTop + cr * bubbleSprite.getFrameHeight(0), 0);
 				}
 				drawDialog(6);
-			} else if (tutorialOn && !helpEnabled[7] && hasFlyingBubble(-4)) {
+			} else if (tutorialOn && !helpSeen[7] && hasFlyingBubble(-4)) {
 				for (int i = 0; i < chainCells.size(); ++i) {
 					int ind=Integer.parseInt(chainCells.elementAt(i).toString());
 					int cr=GameUtil.rowOf(ind);
@@ -528,7 +528,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 				}
 				drawDialog(7);
 				drawHud( g);
-			} else if (tutorialOn && !helpEnabled[8] && hasFlyingBubble(-5)) {
+			} else if (tutorialOn && !helpSeen[8] && hasFlyingBubble(-5)) {
 				for (int i = 0; i < chainCells.size(); ++i) {
 					int ind=Integer.parseInt(chainCells.elementAt(i).toString());
 					int cr=GameUtil.rowOf(ind);
@@ -632,7 +632,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		switch (state) {
 		case 4 :
 			// No movement or charging while the first tutorial box is unseen.
-			if (tutorialOn && !helpEnabled[0])
+			if (tutorialOn && !helpSeen[0])
 				break;
 			updateMovement();
 			if (PlatformKeys.isPressed( PlatformKeys.M_SELECT)) {
@@ -854,7 +854,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		int lh;
 		screenGraphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		// Ids 10, 11 and 12 are full-screen pages: help, credits and disclaimer. They lie past the
-		// end of helpEnabled, are never marked as seen and always return false.
+		// end of helpSeen, are never marked as seen and always return false.
 		if (dialogId_==10 || dialogId_==11 || dialogId_==12) {
 			lx=0;
 			ly=0;
@@ -867,7 +867,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			lh=GameConstants.screenHeight >> 1;
 		}
 		// tutorial dialogs that were already seen, or all of them with help off, count as done
-		if (dialogId_!=11 && dialogId_!=10 && 12!=dialogId_ && ((dialogId_<helpEnabled.length && helpEnabled[dialogId_]) || !tutorialOn)) {
+		if (dialogId_!=11 && dialogId_!=10 && 12!=dialogId_ && ((dialogId_<helpSeen.length && helpSeen[dialogId_]) || !tutorialOn)) {
 			return true;
 		}
 		screenGraphics.setColor(0);
@@ -930,14 +930,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		}
 		// Dismissing a tutorial box marks it seen, and from then on it returns true at once.
 		if (12 != dialogId_ && dialogId_ != 11 && dialogId_!=10 && (PlatformKeys.isPressed( PlatformKeys.M_5 ) || PlatformKeys.isPressed( PlatformKeys.M_SELECT ))) {
-			helpEnabled[dialogId_] = true;
+			helpSeen[dialogId_] = true;
 			textScroll=0;
 			textLines=null;
 			textOverflow=false;
 			PlatformKeys.reset();
 		}
-		if (dialogId_<helpEnabled.length) {
-			return helpEnabled[dialogId_];
+		if (dialogId_<helpSeen.length) {
+			return helpSeen[dialogId_];
 		}
 		return false;
 	}
@@ -2058,14 +2058,14 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 		score=0;
 		textLines=null;
 		textScroll=0;
-		if (helpEnabled==null) {
-			helpEnabled=new boolean[9];
+		if (helpSeen==null) {
+			helpSeen=new boolean[9];
 			tutorialDone=new boolean[9];
 		}
 		// Every level clears the seen flags, so tutorial boxes show again each level. tutorialDone
 		// true means a redraw is still due after a box is dismissed.
 		for (int i = 0; i < 9; ++i) {
-			helpEnabled[i] = false;
+			helpSeen[i] = false;
 			tutorialDone[i] = true;
 		}
 		leftLimit = movementSprite.getSequenceX(10, movementSprite.getSequenceLength(10) - 1);

@@ -138,7 +138,7 @@ public class JobsTest {
 	@Test
 	public void helpBoxesShowInTurnAndNoneWithHelpOff() throws Exception {
 		Game.quickPlay(true);
-		boolean[] seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
+		boolean[] seen = (boolean[]) Game.get("BubbleCanvas", "helpSeen");
 		assertFalse(seen[0]);
 		// the box holds play: the player does not move, and 5 dismisses it
 		int x = Game.intOf("BubbleCanvas", "sceneX");
@@ -166,7 +166,7 @@ public class JobsTest {
 		Game.settle();
 
 		Game.quickPlay(false);
-		seen = (boolean[]) Game.get("BubbleCanvas", "helpEnabled");
+		seen = (boolean[]) Game.get("BubbleCanvas", "helpSeen");
 		Game.fire(3);
 		assertFalse(seen[0]);
 	}
