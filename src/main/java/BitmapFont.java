@@ -291,7 +291,6 @@ public final class BitmapFont {
 
             for (i = 0; i < paletteCount; i++) {
 
-                int k = i;
                 for (int byOffset = 0; byOffset < glyphCount; byOffset++) {
                     for (int variant = 0; variant < 4; variant++) {
                         if (variantUsed[byOffset][variant]) {
@@ -377,10 +376,10 @@ public final class BitmapFont {
                                 // Each pixel takes its alpha from entry byte 0, and its red,
                                 // green and blue from bytes 2, 1 and 3. Every pixel index must
                                 // be below paletteSize.
-                                pixels.alphas[g] = (byte) palettes[k][pixelIndices[g] & 255][0];
-                                pixels.reds[g] = (byte) palettes[k][pixelIndices[g] & 255][2];
-                                pixels.greens[g] = (byte) palettes[k][pixelIndices[g] & 255][1];
-                                pixels.blues[g] = (byte) palettes[k][pixelIndices[g] & 255][3];
+                                pixels.alphas[g] = palettes[i][pixelIndices[g] & 255][0];
+                                pixels.reds[g] = palettes[i][pixelIndices[g] & 255][2];
+                                pixels.greens[g] = palettes[i][pixelIndices[g] & 255][1];
+                                pixels.blues[g] = palettes[i][pixelIndices[g] & 255][3];
                             }
                             pixelIndices = null;
                             int row;
@@ -714,17 +713,17 @@ public final class BitmapFont {
             py -= heights[index] & 255;
         }
         int combined = flags ^ partFlags[frame][part] & 15;
-        int combtemp = 0;
+        int variant = 0;
         Image image;
         if ((combined & 1) != 0) {
-            combtemp = FLIP_X;
+            variant = FLIP_X;
             if ((combined & 2) != 0) {
-                combtemp = FLIP_XY;
+                variant = FLIP_XY;
             }
         } else if ((combined & 2) != 0) {
-            combtemp = FLIP_Y;
+            variant = FLIP_Y;
         }
-        if ((image = images[currentPalette][index][combtemp]) != null) {
+        if ((image = images[currentPalette][index][variant]) != null) {
             // MIDP treats anchor 0 as TOP|LEFT.
             g.drawImage(image, px, py, 0);
         }
@@ -858,7 +857,7 @@ public final class BitmapFont {
      * Splits text into lines, breaking only after spaces; '^' forces a break and is dropped.
      * Returns null on any exception, including when there are more than MAX_LINES (140) lines.
      */
-    public final String[] wrapText(String text, int paramInt) {
+    public final String[] wrapText(String text, int maxWidth) {
         try {
 
             lineChars = new char[MAX_LINES][];
@@ -871,7 +870,7 @@ public final class BitmapFont {
                 lineWidth += getCharWidth(text.charAt(i));
                 // A line ends when a non-space character brings the width to the limit, or on '^'.
                 // A space that crosses the limit stays on the current line.
-                if (lineWidth >= paramInt && text.charAt(i) != ' ' || text.charAt(i) == '^') {
+                if (lineWidth >= maxWidth && text.charAt(i) != ' ' || text.charAt(i) == '^') {
                     if (text.charAt(i) == '^') {
                         word.append('^');
                         line.append(word);
@@ -937,7 +936,7 @@ public final class BitmapFont {
             }
             return lines;
         } catch (Exception e) {
-            ((Exception) e).printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
@@ -951,21 +950,21 @@ public final class BitmapFont {
         try {
 
             lineChars = new char[MAX_LINES][];
-            int ABC = 0;
+            int lineWidth = 0;
             StringBuffer word = new StringBuffer("");
             StringBuffer line = new StringBuffer("");
             lineCount = 0;
             int k;
             for (int i = 0; i < text.length(); i++) {
-                ABC += getCharWidth(text.charAt(i));
-                if (ABC >= width && text.charAt(i) != ' ' || text.charAt(i) == '^') {
+                lineWidth += getCharWidth(text.charAt(i));
+                if (lineWidth >= width && text.charAt(i) != ' ' || text.charAt(i) == '^') {
                     if (text.charAt(i) == '^') {
                         word.append('^');
                         line.append(word);
                         word.delete(0, word.length());
                     }
 
-                    ABC = 0;
+                    lineWidth = 0;
                     if (line.length() == 0) {
                         break;
                     }
@@ -1015,7 +1014,6 @@ public final class BitmapFont {
                 lineCount++;
             }
             for (int qq = 0; qq < lineCount; qq++) {
-                int DEF = x;
                 // Parsed as (width - lineWidth) >> 1.
                 int drawX = x + (width - lineWidths[qq] >> 1);
                 int lineCenterY;
@@ -1071,7 +1069,7 @@ public final class BitmapFont {
                 data[k] = (byte) stream.read();
             }
         } catch (Exception e) {
-            ((Exception) e).printStackTrace();
+            e.printStackTrace();
         } finally {
             try {
                 if (stream != null) {
