@@ -32,7 +32,7 @@ public final class Mover {
 
   
   //set by startMove: done without heading back
-  private boolean longVector;
+  private boolean oneWay;
   
   //vx,vy: per step increments, scaled by QUANT
   private int vx; 
@@ -55,13 +55,13 @@ public final class Mover {
    * One-way moves report done at once; launches only after heading back.
    */
   public final boolean isDone() {
-    if (longVector) return true;
+    if (oneWay) return true;
     else return bounced;
   }
 
   
   public final void startMove(int actualX, int target) {
-    longVector = true;
+    oneWay = true;
 
     //set points
     bottomLevel = GameConstants.screenHeight - GameConstants.hudHeight -
@@ -94,7 +94,7 @@ public final class Mover {
   
   public final void startLaunch(int actualX, int actualY,
                                 boolean archRoute) {
-    longVector = false;
+    oneWay = false;
 
     
     //set points
@@ -202,7 +202,7 @@ public final class Mover {
       
       // A one-way move, or a launch on its way back, finishes here; a launch's first arrival turns
       // it back.
-      if (bounced || longVector) {
+      if (bounced || oneWay) {
         reached = true;
       } else {
         bounced = true;
