@@ -1277,20 +1277,18 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			mov.setTag(-3);
 			flyingBubbles.addElement(mov);
 		}
-		int hpow=pow;
-		if ((ind = GameUtil.indexOfValue( heartSpawnCells, hpow)) != -1) {
-			int row=GameUtil.rowOf(hpow);
-			int col=GameUtil.columnOf(hpow);
+		if ((ind = GameUtil.indexOfValue( heartSpawnCells, pow)) != -1) {
+			int row=GameUtil.rowOf(pow);
+			int col=GameUtil.columnOf(pow);
 			heartSpawnCells[ind]=-1;
 			Mover mov=new Mover();
 			mov.startMove(gridLeft + col * bubbleSprite.getFrameWidth(0), gridTop + row * bubbleSprite.getFrameHeight(0));
 			mov.setTag(-4);
 			flyingBubbles.addElement(mov);
 		}
-		int spow=pow;
-		if ((ind = GameUtil.indexOfValue( skullSpawnCells, spow)) != -1) {
-			int row=GameUtil.rowOf(spow);
-			int col=GameUtil.columnOf(spow);
+		if ((ind = GameUtil.indexOfValue( skullSpawnCells, pow)) != -1) {
+			int row=GameUtil.rowOf(pow);
+			int col=GameUtil.columnOf(pow);
 			skullSpawnCells[ind]=-1;
 			Mover mov=new Mover();
 			mov.startMove(gridLeft + col * bubbleSprite.getFrameWidth(0), gridTop + row * bubbleSprite.getFrameHeight(0));
@@ -1837,9 +1835,7 @@ public final class BubbleCanvas extends FullCanvas implements Runnable {
 			for (int l = 0; l < grid[i].length; ++l) {
 				int x = gridLeft + l * bubbleSprite.getFrameWidth(0);
 				int y = gridTop + i * bubbleSprite.getFrameHeight(0);
-				int ix = GameUtil.indexOf( i, l);
-				int t = grid[GameUtil.rowOf(ix)][GameUtil.columnOf(ix)];
-				drawBubble( t, x, y, g);
+				drawBubble( grid[i][l], x, y, g);
 			}
 		}
 	}
