@@ -83,12 +83,12 @@ public final class GameUtil {
     /**
      * Only the first rectangle's four corners are tested against the second.
      */
-    public static final boolean rectsOverlap(int mdx, int mdy, int mdCx, int mdCy,int ndx, int ndy, int ndCx, int ndCy) {
+    public static final boolean rectsOverlap(int x1, int y1, int width1, int height1,int x2, int y2, int width2, int height2) {
         //tests each corner of the first rectangle against the second
-        if (pointInRect(ndx, ndy, ndCx, ndCy, mdx, mdy)
-                || pointInRect(ndx, ndy, ndCx, ndCy, (mdx + mdCx), mdy)
-                || pointInRect(ndx, ndy, ndCx, ndCy, mdx, (mdy + mdCy))
-                || pointInRect(ndx, ndy, ndCx, ndCy, (mdx + mdCx), (mdy + mdCy))) {
+        if (pointInRect(x2, y2, width2, height2, x1, y1)
+                || pointInRect(x2, y2, width2, height2, (x1 + width1), y1)
+                || pointInRect(x2, y2, width2, height2, x1, (y1 + height1))
+                || pointInRect(x2, y2, width2, height2, (x1 + width1), (y1 + height1))) {
             return true;
         }
         return false;
@@ -107,13 +107,13 @@ public final class GameUtil {
     }
     
     /** an old fashioned progress bar **/
-    public static void drawProgressBar(Graphics g, int maxValue, int currValue, int top, int left, int barWidth, int barHeight) {
+    public static void drawProgressBar(Graphics g, int maxValue, int currValue, int left, int top, int barWidth, int barHeight) {
         //draw the progress bar background
         g.setColor(0xffffff);
-        g.fillRect(10, left, barWidth, 6);
+        g.fillRect(10, top, barWidth, 6);
         //draw the filled part of the progress bar
         int adjustedBarWidth = ((currValue*barWidth) / maxValue);
         g.setColor(0xff00ff);
-        g.fillRect(11, (left+1), (adjustedBarWidth-2), 4);
+        g.fillRect(11, (top+1), (adjustedBarWidth-2), 4);
     }
 }
