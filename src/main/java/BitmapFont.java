@@ -267,21 +267,21 @@ public final class BitmapFont {
             }
         }
         for (i = 0; i < sequenceFlags.length; ++i) {
-            for (int bxState = 0; bxState < sequenceFlags[i].length; ++bxState) {
-                int frame = sequenceFrames[i][bxState];
-                int flags = sequenceFlags[i][bxState];
-                for (int bxOffset = 0; bxOffset < partCounts[frame]; ++bxOffset) {
+            for (int step = 0; step < sequenceFlags[i].length; ++step) {
+                int frame = sequenceFrames[i][step];
+                int flags = sequenceFlags[i][step];
+                for (int part = 0; part < partCounts[frame]; ++part) {
                     // & binds tighter than ^, so this is flags ^ (partFlags & 15). A flip in the
                     // step and the same flip in the part cancel out, matching how
                     // drawSequenceFrame and drawPart combine them.
-                    int flip = flags ^ partFlags[frame][bxOffset] & 15;
+                    int flip = flags ^ partFlags[frame][part] & 15;
                     if ((flip & 1) != 0 && (flip & 2) != 0) {
-                        variantUsed[partIndices[frame][bxOffset]][FLIP_XY] = true;
+                        variantUsed[partIndices[frame][part]][FLIP_XY] = true;
                     } else {
                         if ((flip & 1) != 0) {
-                            variantUsed[partIndices[frame][bxOffset]][FLIP_X] = true;
+                            variantUsed[partIndices[frame][part]][FLIP_X] = true;
                         } else if ((flip & 2) != 0) {
-                            variantUsed[partIndices[frame][bxOffset]][FLIP_Y] = true;
+                            variantUsed[partIndices[frame][part]][FLIP_Y] = true;
                         }
                     }
                 }
